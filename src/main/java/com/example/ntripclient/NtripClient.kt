@@ -4,10 +4,7 @@ import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.util.Base64
@@ -34,15 +31,15 @@ class NtripClient {
 
     private var ntripSocket: Socket? = null
     private var bluetoothSocket: BluetoothSocket? = null
-    private var ntripOutputStream: OutputStream? = null
+    internal var ntripOutputStream: OutputStream? = null
     private var bluetoothOutputStream: OutputStream? = null
 
     private var bluetoothGatt: BluetoothGatt? = null
-    private var bleWriteCharacteristic: BluetoothGattCharacteristic? = null
+    internal var bleWriteCharacteristic: BluetoothGattCharacteristic? = null
 
-    private val UART_SERVICE_UUID = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")
+    internal val UART_SERVICE_UUID = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")
     internal val UART_TX_CHARACTERISTIC_UUID = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E")
-    private val UART_RX_CHARACTERISTIC_UUID = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E")
+    internal val UART_RX_CHARACTERISTIC_UUID = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E")
     internal val CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
     private var bluetoothJob: Job? = null
@@ -64,7 +61,7 @@ class NtripClient {
         // Same for Bluetooth: one connection job at a time.
         bluetoothJob?.cancel()
         bluetoothJob = CoroutineScope(Dispatchers.IO).launch {
-            connectToBle(context, device, callbacks)
+            connectBluetooth(device, this@NtripClient, context, callbacks)
         }
     }
 
@@ -106,91 +103,23 @@ class NtripClient {
     }
 
     @SuppressLint("MissingPermission")
-    private suspend fun connectToBle(context: Context, device: BluetoothDevice, callbacks: ConnectionCallbacks) {
+    internal suspend fun connectToBle(context: Context, device: BluetoothDevice, callbacks: ConnectionCallbacks) {
         // Destructuring is positional, so the ConnectionCallbacks component order must match these
         // names.
         val (onConnected, onDisconnected, onError, onStatusUpdate, onNmeaReceived, onNmeaLineReceived) = callbacks
-        // A local buffer, so each BLE connection starts with no leftover partial line.
-        var nmeaBuffer = ""
-        withContext(Dispatchers.Main) { onStatusUpdate("블루투스 BLE 연결 시도 중...") }
-        bluetoothGatt = device.connectGatt(context, false, object : BluetoothGattCallback() {
-            override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-                if (status == BluetoothGatt.GATT_SUCCESS) {
-                    if (newState == BluetoothProfile.STATE_CONNECTED) {
-                        CoroutineScope(Dispatchers.Main).launch { onConnected() }
-                        // Service discovery starts only after the link is up; the UART setup
-                        // continues in onServicesDiscovered.
-                        gatt.discoverServices()
-                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                        CoroutineScope(Dispatchers.Main).launch {
-                            onDisconnected()
-                            onStatusUpdate("블루투스 연결 끊김")
-                        }
-                        gatt.close()
-                    }
-                } else {
-                    CoroutineScope(Dispatchers.Main).launch {
-                        onError(Exception("BLE 연결 오류: $status"))
-                        onStatusUpdate("BLE 오류")
-                    }
-                    gatt.close()
-                }
-            }
-
-            override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-                if (status == BluetoothGatt.GATT_SUCCESS) {
-                    val service = gatt.getService(UART_SERVICE_UUID)
-                    if (service == null) {
-                        CoroutineScope(Dispatchers.Main).launch { onError(Exception("UART 서비스 없음")) }
-                        return
-                    }
-                    bleWriteCharacteristic = service.getCharacteristic(UART_TX_CHARACTERISTIC_UUID)
-                    val rxChar = service.getCharacteristic(UART_RX_CHARACTERISTIC_UUID)
-                    if (bleWriteCharacteristic == null || rxChar == null) {
-                        CoroutineScope(Dispatchers.Main).launch { onError(Exception("UART 특성 없음")) }
-                        return
-                    }
-                    // Notifications need both the local enable and the CCCD descriptor write to
-                    // the device.
-                    gatt.setCharacteristicNotification(rxChar, true)
-                    val descriptor = rxChar.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG)
-                    descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                    gatt.writeDescriptor(descriptor)
-                    CoroutineScope(Dispatchers.Main).launch {
-                        onStatusUpdate("UART 서비스 발견")
-                    }
-                }
-            }
-
-            override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-                if (characteristic.uuid == UART_RX_CHARACTERISTIC_UUID) {
-                    // The bytes are turned into a String here, before switching threads.
-                    val value = characteristic.value.toString(Charsets.US_ASCII)
-                    CoroutineScope(Dispatchers.Main).launch {
-                        // The buffer is only touched inside Main launches, which run in posting
-                        // order, so chunks join in arrival order on one thread.
-                        nmeaBuffer += value
-                        // Emit every complete CRLF-terminated line, keep the remainder buffered
-                        while (nmeaBuffer.contains("\r\n")) {
-                            val idx = nmeaBuffer.indexOf("\r\n")
-                            val line = nmeaBuffer.substring(0, idx)
-                            nmeaBuffer = nmeaBuffer.substring(idx + 2)
-                            onNmeaLineReceived(line)
-                            try {
-                                // Every complete line is passed to parseGga here; unlike the SPP
-                                // path there is no GGA filter.
-                                val nmeaData = parseGga(line)
-                                onNmeaReceived(nmeaData)
-                            } catch (e: Exception) { }
-                        }
-                    }
-                }
-            }
-        })
+        withContext(Dispatchers.Main) { reportBleConnecting(onStatusUpdate) }
+        // A new callback, so each BLE connection starts with no leftover partial line.
+        bluetoothGatt = device.connectGatt(
+            context, false,
+            NtripGattCallback(
+                { onError(Exception(it)) }, onStatusUpdate, onDisconnected, this, onConnected, "",
+                onNmeaLineReceived, onNmeaReceived
+            )
+        )
     }
 
     /** Connect only to classic Bluetooth SPP device + forward NMEA side */
-    private suspend fun connectToBluetoothOnly(
+    internal suspend fun connectToBluetoothOnly(
         device: BluetoothDevice,
         callbacks: ConnectionCallbacks
     ) {

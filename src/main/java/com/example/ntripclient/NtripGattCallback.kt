@@ -29,21 +29,21 @@ class NtripGattCallback(
             BluetoothProfile.STATE_CONNECTED -> {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     CoroutineScope(Dispatchers.Main).launch {
-                        connectedState(onStatusUpdate)
+                        reportBleConnectedSearching(onStatusUpdate)
                     }
                     // Discovery runs only after a successful connect; results arrive in
                     // onServicesDiscovered.
                     gatt.discoverServices()
                 } else {
                     CoroutineScope(Dispatchers.Main).launch {
-                        connectionErrorState(onError, status)
+                        reportBleConnectionError(onError, status)
                     }
                 }
             }
 
             BluetoothProfile.STATE_DISCONNECTED -> {
                 CoroutineScope(Dispatchers.Main).launch {
-                    disconnectedState(onStatusUpdate, onDisconnected)
+                    reportBleDisconnected(onStatusUpdate, onDisconnected)
                 }
             }
         }
@@ -69,16 +69,16 @@ class NtripGattCallback(
                 }
                 // Readiness is reported even when the config descriptor is missing.
                 CoroutineScope(Dispatchers.Main).launch {
-                    servicesReady(onStatusUpdate, onConnected)
+                    reportBleReady(onStatusUpdate, onConnected)
                 }
             } else {
                 CoroutineScope(Dispatchers.Main).launch {
-                    servicesMissing(onError)
+                    reportUnsupportedBle(onError)
                 }
             }
         } else {
             CoroutineScope(Dispatchers.Main).launch {
-                servicesDiscoveryError(onError, status)
+                reportServiceDiscoveryFailure(onError, status)
             }
         }
     }
@@ -99,7 +99,7 @@ class NtripGattCallback(
                     val line = lines[i].trim()
                     if (line.isNotEmpty()) {
                         CoroutineScope(Dispatchers.Main).launch {
-                            nmeaLineReceived(onNmeaLineReceived, line, onNmeaReceived)
+                            handleBleLine(line, onNmeaLineReceived, onNmeaReceived)
                         }
                         // Forward the sentence to the caster connection, if open
                         client.ntripOutputStream?.let { os ->
