@@ -1,18 +1,68 @@
 package com.example.mapnavigation
 
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
 import android.content.SharedPreferences
 import android.location.Location
 import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Looper
+import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.example.ar_goto.ARLocationManager
+import com.example.ntripclient.ConnectionCallbacks
 import com.example.ntripclient.NmeaData
 import com.example.ntripclient.NtripClient
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
 import com.google.gson.Gson
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.text.Charsets
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import org.mapsforge.core.model.LatLong
 
 @Composable
 private fun registerPersistenceObserver(
@@ -41,7 +91,7 @@ private fun registerPersistenceObserver(
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         // Removing the observer on dispose keeps saves from running twice after re-registration.
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        ObserverRemovalEffect(lifecycleOwner, observer)
     }
 }
 
@@ -60,11 +110,11 @@ private fun saveStateOnStop(
     if (event != Lifecycle.Event.ON_STOP) return
     // The previous and recording tracks are saved as one list, with the recording points after the
     // previous ones.
-    val mergedTrack = readPreviousTrack(previousTrack) + readRecordingTrack(recordingTrack)
+    val mergedTrack = getPreviousTrack(previousTrack) + getRecordingTrack(recordingTrack)
     val tracksJson = gson.toJson(mergedTrack.map {
         SerializableLocation(it.latitude, it.longitude, it.altitude, it.time, it.accuracy, it.bearing)
     })
-    val poisJson = gson.toJson(readPoiList(poiList).map { point ->
+    val poisJson = gson.toJson(getPoiList(poiList).map { point ->
         SerializablePoiPoint(
             point.name,
             SerializableLocation(
@@ -75,7 +125,7 @@ private fun saveStateOnStop(
         )
     })
     val polysJson = gson.toJson(
-        readUserPolygons(userPolygons).map { ring ->
+        getUserPolygons(userPolygons).map { ring ->
             ring.map { SerializableLocation(it.latitude, it.longitude, it.altitude, it.time, it.accuracy, it.bearing) }
         }
     )
@@ -84,7 +134,7 @@ private fun saveStateOnStop(
         .putString("tracks", tracksJson)
         .putString("pois", poisJson)
         .putString("user_polygons", polysJson)
-        .putString("map_type", readMapType(mapType).name)
+        .putString("map_type", getMapType(mapType).name)
         .apply()
 }
 
@@ -189,26 +239,26 @@ private fun onNmeaData(
         // The timestamp is the device clock at receipt, not the NMEA time.
         time = System.currentTimeMillis()
         // The NMEA fix carries no heading, so the last known bearing is reused.
-        bearing = readLastKnownBearing(lastKnownBearing)
+        bearing = getLastKnownBearing(lastKnownBearing)
     }
 
-    if (readCalibrationEnabled(isCalibrationEnabled)) {
+    if (getIsCalibrationEnabled(isCalibrationEnabled)) {
         // Calibration is applied before publishing, so the current location, AR and the track all
         // get the corrected position.
-        newLocation = applyCalibration(newLocation, readCalOffsetX(calOffsetX), readCalOffsetY(calOffsetY))
+        newLocation = applyCalibration(newLocation, getCalOffsetX(calOffsetX), getCalOffsetY(calOffsetY))
     }
 
-    writeCurrentLocation(currentLocation, newLocation)
+    setCurrentLocation(currentLocation, newLocation)
     ARLocationManager.updateLocation(newLocation)
 
-    if (isRecording(isRecording)) {
+    if (getIsRecording(isRecording)) {
         val now = System.currentTimeMillis()
         // The first point is always recorded. The interval is in seconds, e.g. 2.5 means at least
         // 2500 ms between points.
-        val shouldRecord = readRecordingTrack(recordingTrack).isEmpty() ||
-            now - lastRecordingTime(lastRecordingTime) >= readRecordingInterval(recordingInterval) * 1000
+        val shouldRecord = getRecordingTrack(recordingTrack).isEmpty() ||
+            now - lastRecordingTime(lastRecordingTime) >= getRecordingInterval(recordingInterval) * 1000
         if (shouldRecord) {
-            writeRecordingTrack(recordingTrack, readRecordingTrack(recordingTrack) + newLocation)
+            setRecordingTrack(recordingTrack, getRecordingTrack(recordingTrack) + newLocation)
             setLastRecordingTime(lastRecordingTime, now)
         }
     }
@@ -252,3 +302,1165 @@ private fun onNmeaSentence(
         }
     }
 }
+
+// Colour picker row: shows the chosen colour in a dropdown and lists the options.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ColorPickerRow(
+    label: String,
+    selectedColor: Int,
+    onColorSelected: (Int) -> Unit
+) {
+    var expanded by remember { mutableStateOf(false) }
+    // The menu can only produce codes 1 to 7. Each label repeats its code in parentheses.
+    val colorOptions = listOf(
+        1 to "빨강 (1)",
+        2 to "노랑 (2)",
+        3 to "초록 (3)",
+        4 to "하늘 (4)",
+        5 to "파랑 (5)",
+        6 to "보라 (6)",
+        7 to "흰색 (7)"
+    )
+
+    Column(
+        modifier = Modifier.padding(vertical = 4.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(text = label, style = MaterialTheme.typography.labelMedium)
+        ExposedDropdownMenuBox(
+            expanded = expanded,
+            onExpandedChange = { expanded = !expanded }
+        ) {
+            // The field is read-only and ignores typing, so it changes only when the caller passes
+            // a new selectedColor. A code outside 1..7 shows as its bare number, e.g. 9 shows "9".
+            OutlinedTextField(
+                value = colorOptions.find { it.first == selectedColor }?.second ?: "$selectedColor",
+
+                onValueChange = {},
+                readOnly = true,
+                modifier = Modifier
+                    .menuAnchor()
+                    .fillMaxWidth(),
+                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) }
+            )
+            // Dismissing the menu without picking closes it and leaves the selection unchanged.
+            ExposedDropdownMenu(
+                expanded = expanded,
+                onDismissRequest = { expanded = false }
+            ) {
+                // Picking reports the code before collapsing. The caller holds the selected value.
+                colorOptions.forEach { (value, name) ->
+                    DropdownMenuItem(
+                        text = { Text(name) },
+                        onClick = {
+                            onColorSelected(value)
+                            expanded = false
+                        }
+                    )
+                }
+            }
+        }
+    }
+}
+
+// The NtripDataDialog composable shows the last GNGGA and RTCM messages in a dialog.
+
+@Composable
+fun NtripDataDialog(
+    lastGngga: String,
+    lastRtcm: String,
+    onDismissRequest: () -> Unit
+) {
+    // The back gesture, an outside tap and the confirm button all call onDismissRequest, so the
+    // caller must stop composing the dialog there to close it.
+    AlertDialog(
+        onDismissRequest = onDismissRequest,
+        confirmButton = {
+            Button(onClick = onDismissRequest) {
+                Text("닫기")
+            }
+        },
+        title = {
+            Text("NTRIP 데이터")
+        },
+        text = {
+            Column(
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text("마지막 GNGGA:", fontWeight = FontWeight.Bold)
+                // Shown as passed; an empty string leaves only the label.
+                Text(lastGngga)
+                // Keeps the RTCM label apart from a possibly multi-line GNGGA value.
+                Spacer(Modifier.height(16.dp))
+                Text("마지막 RTCM:", fontWeight = FontWeight.Bold)
+                Text(lastRtcm)
+            }
+        }
+    )
+}
+
+// State getter and setter helpers used by MainScreen.
+private fun getProjectName(projectNameDelegate: MutableState<String>) = projectNameDelegate.value
+
+/**
+ * These helpers keep no state of their own: each one reads or writes the value of the MutableState
+ * passed in. A write notifies every composable that read that state, and those composables
+ * recompose.
+ */
+private fun setProjectName(projectNameDelegate: MutableState<String>, value: String) {
+    projectNameDelegate.value = value
+}
+
+/**
+ * A getter called during composition subscribes the calling scope to this state. A getter called
+ * from a callback only returns the current value.
+ */
+private fun getMapUri(mapUriDelegate: MutableState<Uri?>) = mapUriDelegate.value
+
+/**
+ * Null is stored unchanged, the same as for the other nullable helpers here. Nothing in these
+ * helpers checks or replaces it.
+ */
+private fun setMapUri(mapUriDelegate: MutableState<Uri?>, value: Uri?) {
+    mapUriDelegate.value = value
+}
+
+private fun setThemeUri(themeUriDelegate: MutableState<Uri?>, value: Uri?) {
+    themeUriDelegate.value = value
+}
+
+private fun getThemeUri(themeUriDelegate: MutableState<Uri?>) = themeUriDelegate.value
+
+private fun getMapType(mapTypeDelegate: MutableState<MapType>) = mapTypeDelegate.value
+
+private fun setMapType(mapTypeDelegate: MutableState<MapType>, value: MapType) {
+    mapTypeDelegate.value = value
+}
+
+private fun getCurrentLocation(currentLocationDelegate: MutableState<Location?>) = currentLocationDelegate.value
+
+private fun setCurrentLocation(currentLocationDelegate: MutableState<Location?>, value: Location?) {
+    currentLocationDelegate.value = value
+}
+
+/**
+ * This is a plain Int. Nothing here clamps it, wraps it or checks its range before it is stored.
+ */
+private fun getCenterOnGpsTrigger(centerOnGpsTriggerDelegate: MutableState<Int>) = centerOnGpsTriggerDelegate.value
+
+private fun setCenterOnGpsTrigger(centerOnGpsTriggerDelegate: MutableState<Int>, value: Int) {
+    centerOnGpsTriggerDelegate.value = value
+}
+
+private fun getIsRecording(isRecordingDelegate: MutableState<Boolean>) = isRecordingDelegate.value
+
+private fun setIsRecording(isRecordingDelegate: MutableState<Boolean>, value: Boolean) {
+    isRecordingDelegate.value = value
+}
+
+private fun getPreviousTrack(previousTrackDelegate: MutableState<List<Location>>) = previousTrackDelegate.value
+
+private fun setPreviousTrack(previousTrackDelegate: MutableState<List<Location>>, value: List<Location>) {
+    previousTrackDelegate.value = value
+}
+
+/**
+ * The recording track cannot be null, so a track with no points has to be an empty list.
+ */
+private fun getRecordingTrack(recordingTrackDelegate: MutableState<List<Location>>) = recordingTrackDelegate.value
+
+/**
+ * Compose sees a change only when a new list is assigned here. If a mutable list is edited in
+ * place behind this List, readers are never notified.
+ */
+private fun setRecordingTrack(recordingTrackDelegate: MutableState<List<Location>>, value: List<Location>) {
+    recordingTrackDelegate.value = value
+}
+
+/**
+ * The same rule holds for the POI list: replace the list to publish a change.
+ */
+private fun getPoiList(poiListDelegate: MutableState<List<PoiPoint>>) = poiListDelegate.value
+
+private fun setPoiList(poiListDelegate: MutableState<List<PoiPoint>>, value: List<PoiPoint>) {
+    poiListDelegate.value = value
+}
+
+private fun getRecordingInterval(recordingIntervalDelegate: MutableState<Float>) = recordingIntervalDelegate.value
+
+/**
+ * Any Float is accepted, including zero, negative values and NaN. Callers that need a valid
+ * interval must check it before calling.
+ */
+private fun setRecordingInterval(recordingIntervalDelegate: MutableState<Float>, value: Float) {
+    recordingIntervalDelegate.value = value
+}
+
+private fun getLastKnownBearing(lastKnownBearingDelegate: MutableState<Float>) = lastKnownBearingDelegate.value
+
+/**
+ * The bearing is stored exactly as given. Nothing here normalises it to a 0 to 360 range.
+ */
+private fun setLastKnownBearing(lastKnownBearingDelegate: MutableState<Float>, value: Float) {
+    lastKnownBearingDelegate.value = value
+}
+
+private fun getPhoneBearing(phoneBearingDelegate: MutableState<Float>) = phoneBearingDelegate.value
+
+/**
+ * The phone bearing is kept apart from the last known bearing, and the two are never merged here.
+ */
+private fun setPhoneBearing(phoneBearingDelegate: MutableState<Float>, value: Float) {
+    phoneBearingDelegate.value = value
+}
+
+private fun getDestination(destinationDelegate: MutableState<PoiPoint?>) = destinationDelegate.value
+
+private fun setDestination(destinationDelegate: MutableState<PoiPoint?>, value: PoiPoint?) {
+    destinationDelegate.value = value
+}
+
+/**
+ * The EPSG code is kept as text. These helpers do not parse or check it.
+ */
+private fun getEpsgCode(epsgCodeDelegate: MutableState<String>) = epsgCodeDelegate.value
+
+private fun setEpsgCode(epsgCodeDelegate: MutableState<String>, value: String) {
+    epsgCodeDelegate.value = value
+}
+
+private fun getMapOffsetX(mapOffsetXDelegate: MutableState<Float>) = mapOffsetXDelegate.value
+
+private fun setMapOffsetX(mapOffsetXDelegate: MutableState<Float>, value: Float) {
+    mapOffsetXDelegate.value = value
+}
+
+private fun getMapOffsetY(mapOffsetYDelegate: MutableState<Float>) = mapOffsetYDelegate.value
+
+private fun setMapOffsetY(mapOffsetYDelegate: MutableState<Float>, value: Float) {
+    mapOffsetYDelegate.value = value
+}
+
+private fun getAltitudeOffset(altitudeOffsetDelegate: MutableState<Float>) = altitudeOffsetDelegate.value
+
+private fun setAltitudeOffset(altitudeOffsetDelegate: MutableState<Float>, value: Float) {
+    altitudeOffsetDelegate.value = value
+}
+
+private fun getIsCalibrationEnabled(isCalibrationEnabledDelegate: MutableState<Boolean>) = isCalibrationEnabledDelegate.value
+
+private fun setIsCalibrationEnabled(isCalibrationEnabledDelegate: MutableState<Boolean>, value: Boolean) {
+    isCalibrationEnabledDelegate.value = value
+}
+private fun getCalOffsetX(calOffsetXDelegate: MutableState<Float>) = calOffsetXDelegate.value
+
+private fun setCalOffsetX(calOffsetXDelegate: MutableState<Float>, value: Float) {
+    calOffsetXDelegate.value = value
+}
+private fun getCalOffsetY(calOffsetYDelegate: MutableState<Float>) = calOffsetYDelegate.value
+
+private fun setCalOffsetY(calOffsetYDelegate: MutableState<Float>, value: Float) {
+    calOffsetYDelegate.value = value
+}
+private fun getShowCalibrationPoiDialog(showCalibrationPoiDialogDelegate: MutableState<Boolean>) = showCalibrationPoiDialogDelegate.value
+
+private fun setShowCalibrationPoiDialog(showCalibrationPoiDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showCalibrationPoiDialogDelegate.value = value
+}
+private fun getShowDxfSettingsDialog(showDxfSettingsDialogDelegate: MutableState<Boolean>) = showDxfSettingsDialogDelegate.value
+
+private fun setShowDxfSettingsDialog(showDxfSettingsDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showDxfSettingsDialogDelegate.value = value
+}
+/**
+ * The DXF EPSG code is separate state from the project EPSG code, so changing one leaves the other
+ * as it was.
+ */
+private fun getDxfEpsg(dxfEpsgDelegate: MutableState<String>) = dxfEpsgDelegate.value
+
+private fun setDxfEpsg(dxfEpsgDelegate: MutableState<String>, value: String) {
+    dxfEpsgDelegate.value = value
+}
+
+/**
+ * Colours are stored as raw Int values with no conversion. Any packing of channels is left to the
+ * code that reads them.
+ */
+private fun getDxfTrackColor(dxfTrackColorDelegate: MutableState<Int>) = dxfTrackColorDelegate.value
+
+private fun setDxfTrackColor(dxfTrackColorDelegate: MutableState<Int>, value: Int) {
+    dxfTrackColorDelegate.value = value
+}
+
+private fun getDxfPointColor(dxfPointColorDelegate: MutableState<Int>) = dxfPointColorDelegate.value
+
+private fun setDxfPointColor(dxfPointColorDelegate: MutableState<Int>, value: Int) {
+    dxfPointColorDelegate.value = value
+}
+
+private fun getDxfTextColor(dxfTextColorDelegate: MutableState<Int>) = dxfTextColorDelegate.value
+
+private fun setDxfTextColor(dxfTextColorDelegate: MutableState<Int>, value: Int) {
+    dxfTextColorDelegate.value = value
+}
+/**
+ * The text size is not checked. Zero or negative values are stored as given.
+ */
+private fun getDxfTextSize(dxfTextSizeDelegate: MutableState<Float>) = dxfTextSizeDelegate.value
+
+private fun setDxfTextSize(dxfTextSizeDelegate: MutableState<Float>, value: Float) {
+    dxfTextSizeDelegate.value = value
+}
+private fun getShowLoadMenu(showLoadMenuDelegate: MutableState<Boolean>) = showLoadMenuDelegate.value
+
+private fun setShowLoadMenu(showLoadMenuDelegate: MutableState<Boolean>, value: Boolean) {
+    showLoadMenuDelegate.value = value
+}
+
+private fun getShowDxfEpsgDialog(showDxfEpsgDialogDelegate: MutableState<Boolean>) = showDxfEpsgDialogDelegate.value
+
+private fun setShowDxfEpsgDialog(showDxfEpsgDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showDxfEpsgDialogDelegate.value = value
+}
+private fun getPendingDxfUri(pendingDxfUriDelegate: MutableState<Uri?>) = pendingDxfUriDelegate.value
+
+private fun setPendingDxfUri(pendingDxfUriDelegate: MutableState<Uri?>, value: Uri?) {
+    pendingDxfUriDelegate.value = value
+}
+
+private fun getReferenceLines(referenceLinesDelegate: MutableState<List<StyledPolyline>>) = referenceLinesDelegate.value
+
+private fun setReferenceLines(referenceLinesDelegate: MutableState<List<StyledPolyline>>, value: List<StyledPolyline>) {
+    referenceLinesDelegate.value = value
+}
+private fun setReferencePolygons(referencePolygonsDelegate: MutableState<List<StyledPolygon>>, value: List<StyledPolygon>) {
+    referencePolygonsDelegate.value = value
+}
+
+private fun getReferencePolygons(referencePolygonsDelegate: MutableState<List<StyledPolygon>>) = referencePolygonsDelegate.value
+
+/**
+ * The state holds a list of lists. To change one inner list, assign a new outer list, or readers
+ * will not be notified.
+ */
+private fun getDxfLines(dxfLinesDelegate: MutableState<List<List<LatLong>>>) = dxfLinesDelegate.value
+
+private fun setDxfLines(dxfLinesDelegate: MutableState<List<List<LatLong>>>, value: List<List<LatLong>>) {
+    dxfLinesDelegate.value = value
+}
+
+private fun getDxfPolygons(dxfPolygonsDelegate: MutableState<List<List<LatLong>>>) = dxfPolygonsDelegate.value
+
+private fun setDxfPolygons(dxfPolygonsDelegate: MutableState<List<List<LatLong>>>, value: List<List<LatLong>>) {
+    dxfPolygonsDelegate.value = value
+}
+
+/**
+ * User polygons hold Location values, while the DXF shapes hold LatLong values. The two types are
+ * not converted here.
+ */
+private fun getUserPolygons(userPolygonsDelegate: MutableState<List<List<Location>>>) = userPolygonsDelegate.value
+
+private fun setUserPolygons(userPolygonsDelegate: MutableState<List<List<Location>>>, value: List<List<Location>>) {
+    userPolygonsDelegate.value = value
+}
+
+private fun getShowExitDialog(showExitDialogDelegate: MutableState<Boolean>) = showExitDialogDelegate.value
+
+private fun setShowExitDialog(showExitDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showExitDialogDelegate.value = value
+}
+
+private fun getShowStopRecordingDialog(showStopRecordingDialogDelegate: MutableState<Boolean>) = showStopRecordingDialogDelegate.value
+
+private fun setShowStopRecordingDialog(showStopRecordingDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showStopRecordingDialogDelegate.value = value
+}
+
+private fun getShowSaveDialog(showSaveDialogDelegate: MutableState<Boolean>) = showSaveDialogDelegate.value
+
+private fun setShowSaveDialog(showSaveDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showSaveDialogDelegate.value = value
+}
+
+private fun getShowSavePoiFormatDialog(showSavePoiFormatDialogDelegate: MutableState<Boolean>) = showSavePoiFormatDialogDelegate.value
+
+private fun setShowSavePoiFormatDialog(showSavePoiFormatDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showSavePoiFormatDialogDelegate.value = value
+}
+
+private fun getShowDeleteOptionsDialog(showDeleteOptionsDialogDelegate: MutableState<Boolean>) = showDeleteOptionsDialogDelegate.value
+
+private fun setShowDeleteOptionsDialog(showDeleteOptionsDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showDeleteOptionsDialogDelegate.value = value
+}
+
+private fun getShowConfirmDeleteTrackDialog(showConfirmDeleteTrackDialogDelegate: MutableState<Boolean>) = showConfirmDeleteTrackDialogDelegate.value
+
+private fun setShowConfirmDeleteTrackDialog(showConfirmDeleteTrackDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showConfirmDeleteTrackDialogDelegate.value = value
+}
+
+private fun getShowConfirmDeletePoisDialog(showConfirmDeletePoisDialogDelegate: MutableState<Boolean>) = showConfirmDeletePoisDialogDelegate.value
+
+private fun setShowConfirmDeletePoisDialog(showConfirmDeletePoisDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showConfirmDeletePoisDialogDelegate.value = value
+}
+
+private fun getShowConfirmDeleteAllDialog(showConfirmDeleteAllDialogDelegate: MutableState<Boolean>) = showConfirmDeleteAllDialogDelegate.value
+
+private fun setShowConfirmDeleteAllDialog(showConfirmDeleteAllDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showConfirmDeleteAllDialogDelegate.value = value
+}
+
+private fun getShowAddPoiDialog(showAddPoiDialogDelegate: MutableState<Boolean>) = showAddPoiDialogDelegate.value
+
+private fun setShowAddPoiDialog(showAddPoiDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showAddPoiDialogDelegate.value = value
+}
+
+private fun getPoiLocationToAdd(poiLocationToAddDelegate: MutableState<Location?>) = poiLocationToAddDelegate.value
+
+/**
+ * Clearing this state means writing null through this setter.
+ */
+private fun setPoiLocationToAdd(poiLocationToAddDelegate: MutableState<Location?>, value: Location?) {
+    poiLocationToAddDelegate.value = value
+}
+
+private fun getShowSettingsDialog(showSettingsDialogDelegate: MutableState<Boolean>) = showSettingsDialogDelegate.value
+
+private fun setShowSettingsDialog(showSettingsDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showSettingsDialogDelegate.value = value
+}
+
+private fun getShowAboutDialog(showAboutDialogDelegate: MutableState<Boolean>) = showAboutDialogDelegate.value
+
+private fun setShowAboutDialog(showAboutDialogDelegate: MutableState<Boolean>, value: Boolean) {
+    showAboutDialogDelegate.value = value
+}
+
+// Helpers that read and write the Compose state flags behind the main screen's dialogs and
+// drawing modes, and a routine that loads reference lines and polygons from a GeoJSON file.
+
+private fun readShowAltitudeProfileDialog(showAltitudeProfileDialog: MutableState<Boolean>): Boolean {
+    return showAltitudeProfileDialog.value
+}
+
+private fun writeShowAltitudeProfileDialog(showAltitudeProfileDialog: MutableState<Boolean>, value: Boolean) {
+    showAltitudeProfileDialog.value = value
+}
+
+private fun readShowPoiSelectionDialog(showPoiSelectionDialog: MutableState<Boolean>): Boolean {
+    return showPoiSelectionDialog.value
+}
+
+private fun writeShowPoiSelectionDialog(showPoiSelectionDialog: MutableState<Boolean>, value: Boolean) {
+    showPoiSelectionDialog.value = value
+}
+
+private fun readShowPoiDetailDialog(showPoiDetailDialog: MutableState<Boolean>): Boolean {
+    return showPoiDetailDialog.value
+}
+
+private fun writeShowPoiDetailDialog(showPoiDetailDialog: MutableState<Boolean>, value: Boolean) {
+    showPoiDetailDialog.value = value
+}
+
+private fun readSelectedPoi(selectedPoi: MutableState<PoiPoint?>): PoiPoint? {
+    return selectedPoi.value
+}
+
+private fun writeSelectedPoi(selectedPoi: MutableState<PoiPoint?>, value: PoiPoint?) {
+    selectedPoi.value = value
+}
+
+private fun readShowNtripDataDialog(showNtripDataDialog: MutableState<Boolean>): Boolean {
+    return showNtripDataDialog.value
+}
+
+private fun writeShowNtripDataDialog(showNtripDataDialog: MutableState<Boolean>, value: Boolean) {
+    showNtripDataDialog.value = value
+}
+
+private fun readShowOpenFileActionsDialog(showOpenFileActionsDialog: MutableState<Boolean>): Boolean {
+    return showOpenFileActionsDialog.value
+}
+
+private fun writeShowOpenFileActionsDialog(showOpenFileActionsDialog: MutableState<Boolean>, value: Boolean) {
+    showOpenFileActionsDialog.value = value
+}
+
+private fun readShowMapTypeDialog(showMapTypeDialog: MutableState<Boolean>): Boolean {
+    return showMapTypeDialog.value
+}
+
+private fun writeShowMapTypeDialog(showMapTypeDialog: MutableState<Boolean>, value: Boolean) {
+    showMapTypeDialog.value = value
+}
+
+internal fun readShowMenu(showMenu: MutableState<Boolean>): Boolean {
+    return showMenu.value
+}
+
+private fun writeShowMenu(showMenu: MutableState<Boolean>, value: Boolean) {
+    showMenu.value = value
+}
+
+private fun readIsExploring(isExploring: MutableState<Boolean>): Boolean {
+    return isExploring.value
+}
+
+private fun writeIsExploring(isExploring: MutableState<Boolean>, value: Boolean) {
+    isExploring.value = value
+}
+
+private fun readExploreLocation(exploreLocation: MutableState<LatLong?>): LatLong? {
+    return exploreLocation.value
+}
+
+private fun writeExploreLocation(exploreLocation: MutableState<LatLong?>, value: LatLong?) {
+    exploreLocation.value = value
+}
+
+internal fun readIsDrawingPolyline(isDrawingPolyline: MutableState<Boolean>): Boolean {
+    return isDrawingPolyline.value
+}
+
+private fun writeIsDrawingPolyline(isDrawingPolyline: MutableState<Boolean>, value: Boolean) {
+    isDrawingPolyline.value = value
+}
+
+private fun readDrawingPolylinePoints(drawingPolylinePoints: MutableState<List<Location>>): List<Location> {
+    return drawingPolylinePoints.value
+}
+
+private fun writeDrawingPolylinePoints(drawingPolylinePoints: MutableState<List<Location>>, value: List<Location>) {
+    drawingPolylinePoints.value = value
+}
+
+internal fun readIsDrawingPolygon(isDrawingPolygon: MutableState<Boolean>): Boolean {
+    return isDrawingPolygon.value
+}
+
+private fun writeIsDrawingPolygon(isDrawingPolygon: MutableState<Boolean>, value: Boolean) {
+    isDrawingPolygon.value = value
+}
+
+private fun readDrawingPolygonPoints(drawingPolygonPoints: MutableState<List<Location>>): List<Location> {
+    return drawingPolygonPoints.value
+}
+
+private fun writeDrawingPolygonPoints(drawingPolygonPoints: MutableState<List<Location>>, value: List<Location>) {
+    drawingPolygonPoints.value = value
+}
+
+private fun readShowPoiTypeSelectionDialog(showPoiTypeSelectionDialog: MutableState<Boolean>): Boolean {
+    return showPoiTypeSelectionDialog.value
+}
+
+private fun writeShowPoiTypeSelectionDialog(showPoiTypeSelectionDialog: MutableState<Boolean>, value: Boolean) {
+    showPoiTypeSelectionDialog.value = value
+}
+
+private fun readShowPolylineActionDialog(showPolylineActionDialog: MutableState<Boolean>): Boolean {
+    return showPolylineActionDialog.value
+}
+
+private fun writeShowPolylineActionDialog(showPolylineActionDialog: MutableState<Boolean>, value: Boolean) {
+    showPolylineActionDialog.value = value
+}
+
+private fun readShowPolygonActionDialog(showPolygonActionDialog: MutableState<Boolean>): Boolean {
+    return showPolygonActionDialog.value
+}
+
+private fun writeShowPolygonActionDialog(showPolygonActionDialog: MutableState<Boolean>, value: Boolean) {
+    showPolygonActionDialog.value = value
+}
+
+internal fun loadReferenceLineFromGeoJson(
+    scope: CoroutineScope,
+    context: Context,
+    referenceLines: MutableState<List<StyledPolyline>>,
+    referencePolygons: MutableState<List<StyledPolygon>>,
+    uri: Uri
+) {
+    // The file read and JSON parse run on the IO dispatcher to keep them off the UI thread.
+    scope.launch(Dispatchers.IO) {
+        try {
+            // A null stream from the resolver ends the load silently and leaves the current layers
+            // unchanged.
+            val inputStream = context.contentResolver.openInputStream(uri) ?: return@launch
+            inputStream.use { stream ->
+                val text = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                val root = JSONObject(text)
+                val features = root.getJSONArray("features")
+                val lines = mutableListOf<StyledPolyline>()
+                val polygons = mutableListOf<StyledPolygon>()
+
+                for (i in 0 until features.length()) {
+                    val feature = features.getJSONObject(i)
+                    val geometry = feature.getJSONObject("geometry")
+                    // Without properties, an empty object makes every style key fall back to its
+                    // default below.
+                    val properties = if (feature.has("properties")) feature.getJSONObject("properties") else JSONObject()
+                    val type = geometry.getString("type")
+                    // Coordinates are fetched before the type is checked. A geometry lacking a
+                    // coordinates array therefore throws even when its type would be skipped.
+                    val coords = geometry.getJSONArray("coordinates")
+
+                    val stroke = if (properties.has("stroke")) properties.getString("stroke") else "#00FF00"
+                    val strokeWidth = if (properties.has("stroke-width")) properties.getDouble("stroke-width").toFloat() else 5f
+                    val fillColor = if (properties.has("fill")) properties.getString("fill") else "#00FF00"
+                    // fill-opacity is a 0–1 fraction scaled to an alpha byte and truncated, e.g.
+                    // 0.5 gives 127. The default of 80 is about 31% opacity.
+                    val fillOpacity = if (properties.has("fill-opacity")) (255 * properties.getDouble("fill-opacity")).toInt() else 80
+
+                    // Opaque green is passed as the fallback, matching the default colour strings.
+                    val strokeColorInt = parseGeoJsonColor(stroke, 0xFF00FF00.toInt())
+                    val baseFillColorInt = parseGeoJsonColor(fillColor, 0xFF00FF00.toInt())
+                    // Alpha always comes from fill-opacity. Any alpha in the fill colour itself is
+                    // discarded and only its RGB is kept.
+                    val fillColorInt = android.graphics.Color.argb(
+                        fillOpacity,
+                        android.graphics.Color.red(baseFillColorInt),
+                        android.graphics.Color.green(baseFillColorInt),
+                        android.graphics.Color.blue(baseFillColorInt)
+                    )
+
+                    // Geometry types other than these four, such as Point, add nothing but do not
+                    // stop the loop.
+                    when (type) {
+                        "LineString" -> {
+                            val points = mutableListOf<LatLong>()
+                            for (j in 0 until coords.length()) {
+                                val point = coords.getJSONArray(j)
+                                // GeoJSON stores each position as [longitude, latitude], so index
+                                // 1 becomes the latitude that LatLong expects first. Any third
+                                // value, such as altitude, is ignored.
+                                points.add(LatLong(point.getDouble(1), point.getDouble(0)))
+                            }
+                            lines.add(StyledPolyline(points, strokeColorInt, strokeWidth))
+                        }
+                        "MultiLineString" -> {
+                            // Each part of a MultiLineString becomes a separate polyline with the
+                            // same stroke.
+                            for (j in 0 until coords.length()) {
+                                val lineCoords = coords.getJSONArray(j)
+                                val points = mutableListOf<LatLong>()
+                                for (k in 0 until lineCoords.length()) {
+                                    val point = lineCoords.getJSONArray(k)
+                                    points.add(LatLong(point.getDouble(1), point.getDouble(0)))
+                                }
+                                lines.add(StyledPolyline(points, strokeColorInt, strokeWidth))
+                            }
+                        }
+                        "Polygon" -> {
+                            // A Polygon with no rings is skipped instead of adding an empty shape.
+                            if (coords.length() > 0) {
+                                // Only the first ring, the outer boundary, is read. Hole rings
+                                // after it are dropped, so holes render filled.
+                                val ring = coords.getJSONArray(0)
+                                val points = mutableListOf<LatLong>()
+                                for (j in 0 until ring.length()) {
+                                    val point = ring.getJSONArray(j)
+                                    points.add(LatLong(point.getDouble(1), point.getDouble(0)))
+                                }
+                                polygons.add(StyledPolygon(points, fillColorInt, strokeColorInt, strokeWidth))
+                            }
+                        }
+                        "MultiPolygon" -> {
+                            for (j in 0 until coords.length()) {
+                                val polyCoords = coords.getJSONArray(j)
+                                // Empty members of a MultiPolygon are skipped individually. Each
+                                // non-empty member becomes its own polygon sharing the feature's
+                                // style.
+                                if (polyCoords.length() > 0) {
+                                    val ring = polyCoords.getJSONArray(0)
+                                    val points = mutableListOf<LatLong>()
+                                    for (k in 0 until ring.length()) {
+                                        val point = ring.getJSONArray(k)
+                                        points.add(LatLong(point.getDouble(1), point.getDouble(0)))
+                                    }
+                                    polygons.add(StyledPolygon(points, fillColorInt, strokeColorInt, strokeWidth))
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // Results are published on the main thread, and only after every feature has
+                // parsed. Both lists replace the previous ones outright rather than appending to
+                // them.
+                withContext(Dispatchers.Main) {
+                    referenceLines.value = lines
+                    referencePolygons.value = polygons
+                }
+            }
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+}
+
+/**
+ * Reconnects to the last saved Bluetooth device and the saved NTRIP caster. On any failure it
+ * shows a message and reopens the Bluetooth dialog, except for an unparsable port.
+ */
+fun reconnect(
+    sharedPrefs: android.content.SharedPreferences,
+    context: Context,
+    ntripClient: NtripClient,
+    ntripConnectionCallbacks: com.example.ntripclient.ConnectionCallbacks,
+    showBluetoothDialogDelegate: MutableState<Boolean>
+) {
+val deviceAddress = sharedPrefs.getString("last_bt_device_address", null)
+val ntripServer = sharedPrefs.getString("ntrip_server", "") ?: ""
+val ntripPort = sharedPrefs.getString("ntrip_port", "2101") ?: "2101"
+val ntripUser = sharedPrefs.getString("ntrip_user", "") ?: ""
+val ntripPassword = sharedPrefs.getString("ntrip_password", "") ?: ""
+val ntripMountpoint = sharedPrefs.getString("ntrip_mountpoint", "") ?: ""
+
+// A device address, a server and a mountpoint are required. The port falls back to 2101, and an
+// empty user or password is passed through unchanged.
+if (deviceAddress == null || ntripServer.isBlank() || ntripMountpoint.isBlank()) {
+    Toast.makeText(
+        context,
+        "NTRIP 설정이 완료되지 않았습니다.",
+        Toast.LENGTH_SHORT
+    ).show()
+    setShowBluetoothDialog(showBluetoothDialogDelegate, true)
+} else {
+    // With no adapter the lookup yields null, so a device without Bluetooth ends in the "device
+    // not found" branch.
+    val bluetoothAdapter: BluetoothAdapter? =
+        BluetoothAdapter.getDefaultAdapter()
+
+    // Only already paired devices are searched, so a saved address that has since been unpaired is
+    // treated as not found.
+    val device = bluetoothAdapter?.bondedDevices?.find {
+        it.address == deviceAddress
+    }
+
+    if (device != null) {
+        // Check MYGPS name requirement
+        if (!isMyGpsDevice(device.name)) {
+            Toast.makeText(
+                context,
+                "저장된 장치가 MYGPS 제품이 아닙니다.",
+                Toast.LENGTH_SHORT
+            ).show()
+            setShowBluetoothDialog(showBluetoothDialogDelegate, true)
+            return
+        }
+
+        // A non-numeric saved port returns here without a message or the dialog, and neither
+        // connection is started.
+        val port = ntripPort.toIntOrNull() ?: return
+
+        Toast.makeText(
+            context,
+            "마지막 장치에 다시 연결합니다: ${device.name}",
+            Toast.LENGTH_SHORT
+        ).show()
+
+        // The Bluetooth link and the NTRIP stream are started one after the other and share the
+        // same callbacks.
+        ntripClient.connectBluetooth(context, device, ntripConnectionCallbacks)
+        ntripClient.connect(
+            ntripServer,
+            port,
+            ntripUser,
+            ntripPassword,
+            ntripMountpoint,
+            ntripConnectionCallbacks
+        )
+    } else {
+        Toast.makeText(
+            context,
+            "저장된 장치를 찾을 수 없습니다. 설정을 확인하세요.",
+            Toast.LENGTH_SHORT
+        ).show()
+        setShowBluetoothDialog(showBluetoothDialogDelegate, true)
+    }
+}
+}
+
+private fun DisposableEffectScope.locationUpdatesEffect(
+fusedLocationClient: com.google.android.gms.location.FusedLocationProviderClient,
+locationCallback: LocationCallback
+): DisposableEffectResult {
+        // Priority 100 is PRIORITY_HIGH_ACCURACY, and updates are requested every 1000 ms.
+        // Callbacks arrive on the main looper.
+        val locationRequest = LocationRequest.Builder(100, 1000L).build()
+        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
+        // Removing the same callback on dispose stops updates when the effect leaves composition
+        // or its keys change.
+        return onDispose {
+            fusedLocationClient.removeLocationUpdates(locationCallback)
+        }
+    }
+
+private fun onSaveProjectResult(
+scope: kotlinx.coroutines.CoroutineScope,
+sharedPrefs: android.content.SharedPreferences,
+gson: com.google.gson.Gson,
+context: Context,
+previousTrackDelegate: MutableState<List<Location>>,
+recordingTrackDelegate: MutableState<List<Location>>,
+poiListDelegate: MutableState<List<PoiPoint>>,
+userPolygonsDelegate: MutableState<List<List<Location>>>,
+projectNameDelegate: MutableState<String>,
+epsgCodeDelegate: MutableState<String>,
+mapOffsetXDelegate: MutableState<Float>,
+mapOffsetYDelegate: MutableState<Float>,
+altitudeOffsetDelegate: MutableState<Float>,
+isCalibrationEnabledDelegate: MutableState<Boolean>,
+calOffsetXDelegate: MutableState<Float>,
+calOffsetYDelegate: MutableState<Float>,
+recordingIntervalDelegate: MutableState<Float>,
+mapUriDelegate: MutableState<Uri?>,
+themeUriDelegate: MutableState<Uri?>,
+mapTypeDelegate: MutableState<MapType>,
+uri: Uri?
+) {
+        // The document picker returns a null uri when cancelled, and then nothing happens. File
+        // work runs on the IO dispatcher.
+        uri?.let {
+            scope.launch(Dispatchers.IO) {
+                saveProject(
+                    sharedPrefs,
+                    gson,
+                    context,
+                    it,
+                    previousTrackDelegate,
+                    recordingTrackDelegate,
+                    poiListDelegate,
+                    userPolygonsDelegate,
+                    projectNameDelegate,
+                    epsgCodeDelegate,
+                    mapOffsetXDelegate,
+                    mapOffsetYDelegate,
+                    altitudeOffsetDelegate,
+                    isCalibrationEnabledDelegate,
+                    calOffsetXDelegate,
+                    calOffsetYDelegate,
+                    recordingIntervalDelegate,
+                    mapUriDelegate,
+                    themeUriDelegate,
+                    mapTypeDelegate
+                )
+            }
+        }
+    }
+
+private fun onLoadProjectResult(
+scope: kotlinx.coroutines.CoroutineScope,
+context: Context,
+gson: com.google.gson.Gson,
+sharedPrefs: android.content.SharedPreferences,
+projectNameDelegate: MutableState<String>,
+epsgCodeDelegate: MutableState<String>,
+mapOffsetXDelegate: MutableState<Float>,
+mapOffsetYDelegate: MutableState<Float>,
+altitudeOffsetDelegate: MutableState<Float>,
+isCalibrationEnabledDelegate: MutableState<Boolean>,
+calOffsetXDelegate: MutableState<Float>,
+calOffsetYDelegate: MutableState<Float>,
+recordingIntervalDelegate: MutableState<Float>,
+previousTrackDelegate: MutableState<List<Location>>,
+recordingTrackDelegate: MutableState<List<Location>>,
+poiListDelegate: MutableState<List<PoiPoint>>,
+userPolygonsDelegate: MutableState<List<List<Location>>>,
+mapUriDelegate: MutableState<Uri?>,
+themeUriDelegate: MutableState<Uri?>,
+mapTypeDelegate: MutableState<MapType>,
+uri: Uri?
+) {
+        // A null uri from a cancelled picker leaves the current project untouched.
+        uri?.let {
+            scope.launch(Dispatchers.IO) {
+                loadProject(
+                    context,
+                    it,
+                    gson,
+                    sharedPrefs,
+                    projectNameDelegate,
+                    epsgCodeDelegate,
+                    mapOffsetXDelegate,
+                    mapOffsetYDelegate,
+                    altitudeOffsetDelegate,
+                    isCalibrationEnabledDelegate,
+                    calOffsetXDelegate,
+                    calOffsetYDelegate,
+                    recordingIntervalDelegate,
+                    previousTrackDelegate,
+                    recordingTrackDelegate,
+                    poiListDelegate,
+                    userPolygonsDelegate,
+                    mapUriDelegate,
+                    themeUriDelegate,
+                    mapTypeDelegate
+                )
+            }
+        }
+    }
+
+private fun onExportTrackResult(
+scope: kotlinx.coroutines.CoroutineScope,
+context: Context,
+previousTrackDelegate: MutableState<List<Location>>,
+recordingTrackDelegate: MutableState<List<Location>>,
+userPolygonsDelegate: MutableState<List<List<Location>>>,
+uri: Uri?
+) {
+        uri?.let {
+            scope.launch(Dispatchers.IO) {
+                exportTrack(
+                    context,
+                    it,
+                    previousTrackDelegate,
+                    recordingTrackDelegate,
+                    userPolygonsDelegate
+                )
+            }
+        }
+    }
+
+private fun onSavePoiGpxResult(
+scope: kotlinx.coroutines.CoroutineScope,
+context: Context,
+poiListDelegate: MutableState<List<PoiPoint>>,
+uri: Uri?
+) {
+        uri?.let {
+            scope.launch(Dispatchers.IO) {
+                savePoiGpx(
+                    context,
+                    it,
+                    poiListDelegate
+                )
+            }
+        }
+    }
+
+private fun onSavePoiCsvResult(
+scope: kotlinx.coroutines.CoroutineScope,
+context: Context,
+poiListDelegate: MutableState<List<PoiPoint>>,
+epsgCodeDelegate: MutableState<String>,
+uri: Uri?
+) {
+        uri?.let {
+            scope.launch(Dispatchers.IO) {
+                savePoiCsv(
+                    context,
+                    it,
+                    poiListDelegate,
+                    epsgCodeDelegate
+                )
+            }
+        }
+    }
+
+private fun onSaveDxfResult(
+scope: kotlinx.coroutines.CoroutineScope,
+context: Context,
+previousTrackDelegate: MutableState<List<Location>>,
+recordingTrackDelegate: MutableState<List<Location>>,
+poiListDelegate: MutableState<List<PoiPoint>>,
+userPolygonsDelegate: MutableState<List<List<Location>>>,
+dxfEpsgDelegate: MutableState<String>,
+dxfTextSizeDelegate: MutableState<Float>,
+dxfTrackColorDelegate: MutableState<Int>,
+dxfPointColorDelegate: MutableState<Int>,
+dxfTextColorDelegate: MutableState<Int>,
+uri: Uri?
+) {
+        uri?.let {
+            scope.launch(Dispatchers.IO) {
+                saveDxf(
+                    context,
+                    it,
+                    previousTrackDelegate,
+                    recordingTrackDelegate,
+                    poiListDelegate,
+                    userPolygonsDelegate,
+                    dxfEpsgDelegate,
+                    dxfTextSizeDelegate,
+                    dxfTrackColorDelegate,
+                    dxfPointColorDelegate,
+                    dxfTextColorDelegate
+                )
+            }
+        }
+    }
+
+private fun onLoadGpxResult(
+scope: kotlinx.coroutines.CoroutineScope,
+context: Context,
+previousTrackDelegate: MutableState<List<Location>>,
+poiListDelegate: MutableState<List<PoiPoint>>,
+uri: Uri?
+) {
+        uri?.let {
+            scope.launch(Dispatchers.IO) {
+                loadGpx(
+                    context,
+                    it,
+                    previousTrackDelegate,
+                    poiListDelegate
+                )
+            }
+        }
+    }
+
+private fun onDxfSettingsConfirmed(
+saveDxfLauncher: ManagedActivityResultLauncher<String, Uri?>,
+dxfEpsgDelegate: MutableState<String>,
+dxfTrackColorDelegate: MutableState<Int>,
+dxfPointColorDelegate: MutableState<Int>,
+dxfTextColorDelegate: MutableState<Int>,
+dxfTextSizeDelegate: MutableState<Float>,
+showDxfSettingsDialogDelegate: MutableState<Boolean>,
+projectNameDelegate: MutableState<String>,
+epsg: String,
+tCol: Int,
+pCol: Int,
+txtCol: Int,
+tSize: Float
+) {
+        // The chosen settings are stored before the picker opens, so onSaveDxfResult reads these
+        // values when the file is written.
+        setDxfEpsg(dxfEpsgDelegate, epsg)
+        setDxfTrackColor(dxfTrackColorDelegate, tCol)
+        setDxfPointColor(dxfPointColorDelegate, pCol)
+        setDxfTextColor(dxfTextColorDelegate, txtCol)
+        setDxfTextSize(dxfTextSizeDelegate, tSize)
+        setShowDxfSettingsDialog(showDxfSettingsDialogDelegate, false)
+        // File name: project name reduced to letters and digits, plus a timestamp
+        saveDxfLauncher.launch("${getProjectName(projectNameDelegate).filter { it.isLetterOrDigit() }}_${SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())}.dxf")
+    }
+
+internal fun onClearCalibration(
+sharedPrefs: android.content.SharedPreferences,
+context: Context,
+isCalibrationEnabledDelegate: MutableState<Boolean>,
+calOffsetXDelegate: MutableState<Float>,
+calOffsetYDelegate: MutableState<Float>
+) {
+        // The in-memory state and the saved preferences are reset together. The keys match the
+        // ones written by onCalibratePoi.
+        setIsCalibrationEnabled(isCalibrationEnabledDelegate, false)
+        setCalOffsetX(calOffsetXDelegate, 0f)
+        setCalOffsetY(calOffsetYDelegate, 0f)
+        sharedPrefs.edit()
+            .putBoolean("is_calibrated", false)
+            .putFloat("cal_offset_x", 0f)
+            .putFloat("cal_offset_y", 0f)
+            .apply()
+        Toast.makeText(context, "점보정 해제되었습니다.", Toast.LENGTH_SHORT).show()
+    }
+
+internal fun onCalibratePoi(
+sharedPrefs: android.content.SharedPreferences,
+context: Context,
+currentLocationDelegate: MutableState<Location?>,
+isCalibrationEnabledDelegate: MutableState<Boolean>,
+calOffsetXDelegate: MutableState<Float>,
+calOffsetYDelegate: MutableState<Float>,
+showCalibrationPoiDialogDelegate: MutableState<Boolean>,
+targetPoi: PoiPoint
+) {
+        // Without a current fix nothing changes except the error message, and the dialog closes in
+        // either case.
+        getCurrentLocation(currentLocationDelegate)?.let { loc ->
+            val (dx, dy) = calculateMeterOffset(loc, targetPoi.location)
+            // Offsets accumulate while calibration is already on. For example, a stored X of 2.0
+            // plus a new dx of 0.5 gives 2.5. When calibration is off, the new offset replaces any
+            // stale stored value. Both values are read before calibration is switched on below.
+            val finalDx = if (getIsCalibrationEnabled(isCalibrationEnabledDelegate)) getCalOffsetX(calOffsetXDelegate) + dx else dx
+            val finalDy = if (getIsCalibrationEnabled(isCalibrationEnabledDelegate)) getCalOffsetY(calOffsetYDelegate) + dy else dy
+            setCalOffsetX(calOffsetXDelegate, finalDx)
+            setCalOffsetY(calOffsetYDelegate, finalDy)
+            setIsCalibrationEnabled(isCalibrationEnabledDelegate, true)
+            // The offsets are written from the state just set, so the preferences match the values
+            // in use.
+            sharedPrefs.edit()
+                .putFloat("cal_offset_x", getCalOffsetX(calOffsetXDelegate))
+                .putFloat("cal_offset_y", getCalOffsetY(calOffsetYDelegate))
+                .putBoolean("is_calibrated", true)
+                .apply()
+            Toast.makeText(context, "점보정 완료: ${targetPoi.name}에 맞춰졌습니다.", Toast.LENGTH_SHORT).show()
+        } ?: run {
+            Toast.makeText(context, "현재 위치를 수신할 수 없어 보정할 수 없습니다.", Toast.LENGTH_SHORT).show()
+        }
+        setShowCalibrationPoiDialog(showCalibrationPoiDialogDelegate, false)
+    }
+
+fun getSelectedEpsgInternal(selectedEpsgInternalDelegate: MutableState<String>) = selectedEpsgInternalDelegate.value
+
+fun setSelectedEpsgInternal(selectedEpsgInternalDelegate: MutableState<String>, v: String) { selectedEpsgInternalDelegate.value = v }
+
+fun getExpandedInternal(expandedInternalDelegate: MutableState<Boolean>) = expandedInternalDelegate.value
+
+fun setExpandedInternal(expandedInternalDelegate: MutableState<Boolean>, v: Boolean) { expandedInternalDelegate.value = v }
+
+// Settings dialog for DXF export: coordinate system, text size and the track, point and text colors.
+@Composable
+fun DxfSettingsDialog(
+    initialEpsg: String,
+    initialTrackColor: Int,
+    initialPointColor: Int,
+    initialTextColor: Int,
+    initialTextSize: Float,
+    onDismissRequest: () -> Unit,
+    onConfirm: (String, Int, Int, Int, Float) -> Unit
+) {
+    // These are seeded once, because remember has no keys; later changes to the initial values are
+    // ignored while the dialog stays shown.
+    val _epsg = remember { mutableStateOf(initialEpsg) }
+    val _trackColor = remember { mutableStateOf(initialTrackColor) }
+    val _pointColor = remember { mutableStateOf(initialPointColor) }
+    val _textColor = remember { mutableStateOf(initialTextColor) }
+    // The text size is kept as raw text so partial entries like "" or "2." can be typed; it is
+    // parsed only on confirm.
+    val _textSize = remember { mutableStateOf(initialTextSize.toString()) }
+
+    // The chosen code is passed on as text unchanged, and initialEpsg need not be one of these
+    // options.
+    val epsgOptions = listOf(
+        "5174", "5175", "5176", "5177", "5181",
+        "5185", "5186", "5187", "5188", "5189"
+    )
+    val expanded = remember { mutableStateOf(false) }
+
+    // Dismissing never calls onConfirm, so all edits are discarded.
+    AlertDialog(
+        onDismissRequest = onDismissRequest,
+        confirmButton = {
+            // An unparsable text size falls back to 2.0
+            Button(onClick = { onConfirm(_epsg.value, _trackColor.value, _pointColor.value, _textColor.value, _textSize.value.toFloatOrNull() ?: 2.0f) }) {
+                Text("적용")
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismissRequest) { Text("취소") }
+        },
+        title = { Text("DXF 내보내기 설정") },
+        text = {
+            LazyColumn {
+                item { DxfSettingsEpsgItem(expanded, _epsg, epsgOptions) }
+                item { DxfSettingsTextSizeItem(_textSize) }
+                item { DxfSettingsTrackColorItem(_trackColor) }
+                item { DxfSettingsPointColorItem(_pointColor) }
+                item { DxfSettingsTextColorItem(_textColor) }
+            }
+        }
+    )
+}
+

@@ -54,9 +54,8 @@ import org.mapsforge.map.layer.overlay.Marker
 import org.mapsforge.map.layer.overlay.Polygon
 import org.mapsforge.map.layer.overlay.Polyline
 import org.mapsforge.map.layer.renderer.TileRendererLayer
-import org.mapsforge.map.model.common.Observer
 import org.mapsforge.map.reader.MapFile
-import org.mapsforge.map.rendertheme.InternalRenderTheme
+import org.mapsforge.map.rendertheme.internal.MapsforgeThemes
 import org.mapsforge.map.rendertheme.StreamRenderTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -196,17 +195,13 @@ fun MapViewContainer(
     }
 
     DisposableEffect(mapView) {
-        val observer = object : Observer {
-            override fun onChange() {
-                // The zoom is mirrored into state so the cursor effect, keyed on it, runs again
-                // after zooming.
-                currentZoom.value = mapView.model.mapViewPosition.zoomLevel.toInt()
-            }
-        }
+        // The zoom is mirrored into state so the cursor effect, keyed on it, runs again after
+        // zooming.
+        val observer = MapViewContainerObserver(mapView, currentZoom)
         mapView.model.mapViewPosition.addObserver(observer)
         // The observer is removed on dispose so the map model stops calling into a composition
         // that is gone.
-        onDispose { mapView.model.mapViewPosition.removeObserver(observer) }
+        MapViewContainerOnDispose(mapView, observer)
     }
 
     LaunchedEffect(mapUri, themeUri, mapType) {
@@ -231,7 +226,7 @@ fun MapViewContainer(
                         val themeStream = themeUri?.let { context.contentResolver.openInputStream(it) }
                         // Without a theme URI, or if it cannot be opened, the built-in default
                         // theme is used.
-                        setXmlRenderTheme(if (themeStream != null) StreamRenderTheme("", themeStream) else InternalRenderTheme.DEFAULT)
+                        setXmlRenderTheme(if (themeStream != null) StreamRenderTheme("", themeStream) else MapsforgeThemes.DEFAULT)
                     }
                 }
             }
@@ -397,9 +392,9 @@ fun MapViewContainer(
             precisionCrosshairV.latLongs.clear(); precisionCrosshairV.latLongs.add(pShiftV); precisionCrosshairV.latLongs.add(nShiftV); precisionCrosshairV.isVisible = true
 
             // 중심 Crosshair 거리 링 0.1m/0.5m/1m 을 마커와 같은 좌표에 동기화.
-            circle10cm.latLong = correctedCursor
-            circle50cm.latLong = correctedCursor
-            circle1m.latLong = correctedCursor
+            circle10cm.setLatLong(correctedCursor)
+            circle50cm.setLatLong(correctedCursor)
+            circle1m.setLatLong(correctedCursor)
             circle10cm.isVisible = true
             circle50cm.isVisible = true
             circle1m.isVisible = true

@@ -7,10 +7,9 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
-import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
-import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -38,6 +37,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -121,9 +121,7 @@ fun SettingsDialog(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        ObserverRemovalEffect(lifecycleOwner, observer)
     }
 
     val enableBluetoothLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
@@ -141,30 +139,6 @@ fun SettingsDialog(
                 Toast.makeText(context, "블루투스 권한이 필요합니다.", Toast.LENGTH_SHORT).show()
             }
         }
-    }
-
-    val refreshPairedDevices = {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-            pairedDevices.value = bluetoothAdapter?.bondedDevices?.toList() ?: emptyList()
-            val lastDeviceAddress = sharedPrefs.getString("last_bt_device_address", null)
-            if (lastDeviceAddress != null && selectedDevice.value == null) {
-                val lastDevice = pairedDevices.value.find { it.address == lastDeviceAddress }
-                if (lastDevice != null && isMyGpsDevice(lastDevice.name)) {
-                    selectedDevice.value = lastDevice
-                }
-            }
-        } else {
-            permissionLauncher.launch(arrayOf(Manifest.permission.BLUETOOTH_CONNECT))
-        }
-    }
-
-    val persistDiscoveredDevices = { devices: List<BluetoothDevice> ->
-        val deviceInfos = devices.map { device ->
-            val address = device.address
-            val name = device.name ?: discoveredDeviceNameCache[device.address] ?: ""
-            "$address|$name"
-        }.toSet()
-        sharedPrefs.edit().putStringSet("last_ble_scan_devices", deviceInfos).apply()
     }
 
     val loadPersistedDiscoveredDevices: () -> List<BluetoothDevice> = {
@@ -188,61 +162,17 @@ fun SettingsDialog(
         list
     }
 
-    val addDiscoveredDevice = { newDevice: BluetoothDevice ->
-        newDevice.name?.let { discoveredDeviceNameCache[newDevice.address] = it }
-        if (discoveredDevices.value.none { it.address == newDevice.address }) {
-            val updatedDevices = (discoveredDevices.value + newDevice).distinctBy { it.address }
-            discoveredDevices.value = updatedDevices
-        }
-        persistDiscoveredDevices(discoveredDevices.value)
-    }
-
-    val bleScanCallback = remember {
-        object : ScanCallback() {
-            override fun onScanResult(callbackType: Int, result: ScanResult?) {
-                result?.device?.let { 
-                    addDiscoveredDevice(it)
-                }
-            }
-            override fun onBatchScanResults(results: MutableList<ScanResult>?) {
-                results?.forEach { result ->
-                    result.device?.let {
-                        addDiscoveredDevice(it)
-                    }
-                }
-            }
-        }
-    }
+    val bleScanCallback = remember { DiscoveryScanCallback(discoveredDeviceNameCache, discoveredDevices, sharedPrefs) }
 
     val discoveryReceiver = remember {
-        object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                when (intent.action) {
-                    BluetoothDevice.ACTION_FOUND -> {
-                        val device: BluetoothDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
-                        } else {
-                            @Suppress("DEPRECATION")
-                            intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
-                        }
-                        device?.let { foundDevice ->
-                            addDiscoveredDevice(foundDevice)
-                        }
-                    }
-                    BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
-                        isDiscovering.value = false
-                        stopBleScan(context, bleScanner, bleScanCallback)
-                    }
-                    BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
-                        refreshPairedDevices()
-                    }
-                }
-            }
-        }
+        DiscoveryReceiver(
+            discoveredDeviceNameCache, discoveredDevices, sharedPrefs, isDiscovering, context, bleScanner,
+            bleScanCallback, permissionLauncher, bluetoothAdapter, pairedDevices, selectedDevice
+        )
     }
 
     LaunchedEffect(Unit) {
-        refreshPairedDevices()
+        refreshPairedDevices(context, permissionLauncher, bluetoothAdapter, sharedPrefs, pairedDevices, selectedDevice)
         discoveredDevices.value = loadPersistedDiscoveredDevices()
     }
 
@@ -254,13 +184,7 @@ fun SettingsDialog(
             addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         }
         context.registerReceiver(discoveryReceiver, filter)
-        onDispose {
-            stopBleScan(context, bleScanner, bleScanCallback)
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
-                bluetoothAdapter?.cancelDiscovery()
-            }
-            context.unregisterReceiver(discoveryReceiver)
-        }
+        ScanDisposable(bluetoothAdapter, context, discoveryReceiver, bleScanner, bleScanCallback)
     }
 
     if (showPermissionDeniedDialog.value) {
@@ -392,14 +316,14 @@ fun SettingsDialog(
                 item { SettingsItem1(tempProjectName) }
                 item { SettingsItem6_5() }
                 item { SettingsItem2(context, permissionLauncher, bluetoothAdapter, sharedPrefs, pairedDevices, discoveredDevices, pairedDeviceMenuExpanded, selectedDevice, discoveredDeviceNameCache) }
-                item { SettingsItem3(bluetoothStatus, bluetoothAdapter, enableBluetoothLauncher, context, permissionLauncher, bleScanner, ntripClient, ntripConnectionCallbacks, bleScanCallback, isDiscovering, discoveredDevices, selectedDevice) }
+                item { SettingsDialogItemContent(bluetoothStatus, bluetoothAdapter, enableBluetoothLauncher, context, permissionLauncher, bleScanner, ntripClient, ntripConnectionCallbacks, bleScanCallback, isDiscovering, discoveredDevices, selectedDevice) }
                 item { SettingsItem7_8() }
                 item { SettingsItem4(showServerListDialog) }
                 item { SettingsItem5(ntripServer, ntripPort) }
                 item { SettingsItem6(ntripUser, ntripPassword) }
                 item { SettingsItem7(mountPointMenuExpanded, ntripMountpoint, mountPoints) }
                 item { SettingsItem8(context, ntripPort, isFetchingMountPoints, ntripServer, ntripUser, ntripPassword, mountPoints, mountPointMenuExpanded) }
-                item { SettingsItem9(ntripStatus, ntripClient, context, sharedPrefs, ntripConnectionCallbacks, ntripPort, selectedDevice, ntripServer, ntripUser, ntripPassword, ntripMountpoint, disconnectClickCount, showAdminPhoneDialog) }
+                item { NtripStatusItem(ntripStatus, ntripClient, context, sharedPrefs, ntripConnectionCallbacks, ntripPort, selectedDevice, ntripServer, ntripUser, ntripPassword, ntripMountpoint, disconnectClickCount, showAdminPhoneDialog)(this) }
                 item { SettingsItem10Header() }
                 item { SettingsItem10_11(isCalibrationEnabled, onCalibrationRequest, onCalibrationClear) }
                 item { SettingsItem11Divider() }
@@ -469,13 +393,62 @@ fun NtripServerSelectionDialog(
     )
 }
 
-private fun stopBleScan(context: Context, scanner: BluetoothLeScanner?, callback: ScanCallback) {
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+internal fun stopBleScan(context: Context, scanner: BluetoothLeScanner?, callback: ScanCallback?) {
+    if (callback != null && context.hasBluetoothPermission(Manifest.permission.BLUETOOTH_SCAN)) {
         scanner?.stopScan(callback)
     }
 }
 
-private fun startDiscovery(
+internal fun refreshPairedDevices(
+    context: Context,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    bluetoothAdapter: BluetoothAdapter?,
+    sharedPrefs: SharedPreferences,
+    pairedDevices: MutableState<List<BluetoothDevice>>,
+    selectedDevice: MutableState<BluetoothDevice?>
+) {
+    if (context.hasBluetoothPermission(Manifest.permission.BLUETOOTH_CONNECT)) {
+        pairedDevices.value = bluetoothAdapter?.bondedDevices?.toList() ?: emptyList()
+        val lastDeviceAddress = sharedPrefs.getString("last_bt_device_address", null)
+        if (lastDeviceAddress != null && selectedDevice.value == null) {
+            val lastDevice = pairedDevices.value.find { it.address == lastDeviceAddress }
+            if (lastDevice != null && isMyGpsDevice(lastDevice.name)) {
+                selectedDevice.value = lastDevice
+            }
+        }
+    } else {
+        permissionLauncher.launch(arrayOf(Manifest.permission.BLUETOOTH_CONNECT))
+    }
+}
+
+private fun persistDiscoveredDevices(
+    discoveredDeviceNameCache: SnapshotStateMap<String, String>,
+    sharedPrefs: SharedPreferences,
+    devices: List<BluetoothDevice>
+) {
+    val deviceInfos = devices.map { device ->
+        val address = device.address
+        val name = device.name ?: discoveredDeviceNameCache[device.address] ?: ""
+        "$address|$name"
+    }.toSet()
+    sharedPrefs.edit().putStringSet("last_ble_scan_devices", deviceInfos).apply()
+}
+
+internal fun addDiscoveredDevice(
+    discoveredDeviceNameCache: SnapshotStateMap<String, String>,
+    discoveredDevices: MutableState<List<BluetoothDevice>>,
+    sharedPrefs: SharedPreferences,
+    newDevice: BluetoothDevice
+) {
+    newDevice.name?.let { discoveredDeviceNameCache[newDevice.address] = it }
+    if (discoveredDevices.value.none { it.address == newDevice.address }) {
+        val updatedDevices = (discoveredDevices.value + newDevice).distinctBy { it.address }
+        discoveredDevices.value = updatedDevices
+    }
+    persistDiscoveredDevices(discoveredDeviceNameCache, sharedPrefs, discoveredDevices.value)
+}
+
+internal fun startDiscovery(
     adapter: BluetoothAdapter?,
     enableLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -491,7 +464,7 @@ private fun startDiscovery(
         return
     }
     
-    if (!hasBluetoothPermission(context, Manifest.permission.BLUETOOTH_SCAN)) {
+    if (!context.hasBluetoothPermission(Manifest.permission.BLUETOOTH_SCAN)) {
         permLauncher.launch(arrayOf(Manifest.permission.BLUETOOTH_SCAN))
         return
     }
@@ -509,7 +482,7 @@ private fun startDiscovery(
     Toast.makeText(context, "검색 시작...", Toast.LENGTH_SHORT).show()
 }
 
-private fun hasBluetoothPermission(context: Context, permission: String): Boolean {
+internal fun Context.hasBluetoothPermission(permission: String): Boolean {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
-    return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
+    return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 }
