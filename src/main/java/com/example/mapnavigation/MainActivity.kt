@@ -1,18 +1,37 @@
 package com.example.mapnavigation
 
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
 import android.location.Location
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
 import android.os.Looper
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -33,13 +52,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
@@ -52,6 +78,8 @@ import com.example.ntripclient.NtripClient
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
 import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -63,6 +91,30 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import org.mapsforge.core.model.LatLong
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory
+
+class MainActivity : ComponentActivity() {
+    private val ntripClient = NtripClient()
+
+    // Read by MainScreen when it is first composed.
+    internal lateinit var fusedLocationClient: FusedLocationProviderClient
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AndroidGraphicFactory.createInstance(application)
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+        setContent {
+            MaterialTheme {
+                MainScreen(ntripClient, fusedLocationClient)
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        ntripClient.disconnect()
+        super.onDestroy()
+    }
+}
 
 @Composable
 private fun registerPersistenceObserver(
@@ -1464,3 +1516,696 @@ fun DxfSettingsDialog(
     )
 }
 
+private fun Location.toLatLong() = LatLong(latitude, longitude)
+
+private fun LatLong.toLocation() = Location("MAP").apply {
+    latitude = this@toLocation.latitude
+    longitude = this@toLocation.longitude
+    time = System.currentTimeMillis()
+}
+
+// A dialog that offers one button per choice.
+@Composable
+private fun ChoiceDialog(title: String, choices: List<Pair<String, () -> Unit>>, onDismissRequest: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismissRequest,
+        title = { Text(title) },
+        text = {
+            LazyColumn {
+                items(choices.size) { i ->
+                    TextButton(onClick = choices[i].second) { Text(choices[i].first) }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismissRequest) { Text("닫기") } }
+    )
+}
+
+@Composable
+private fun ConfirmDialog(title: String, text: String, confirmLabel: String, onConfirm: () -> Unit, onDismissRequest: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismissRequest,
+        title = { Text(title) },
+        text = { Text(text) },
+        confirmButton = { Button(onClick = onConfirm) { Text(confirmLabel) } },
+        dismissButton = { TextButton(onClick = onDismissRequest) { Text("취소") } }
+    )
+}
+
+@SuppressLint("MissingPermission")
+@Composable
+fun MainScreen(ntripClient: NtripClient, fusedLocationClient: FusedLocationProviderClient) {
+    val context = LocalContext.current
+    val activity = context as? Activity
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val scope = rememberCoroutineScope()
+    val gson = remember { Gson() }
+    val sharedPrefs = remember { context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE) }
+    fun savedLocations(key: String): List<SerializableLocation> =
+        sharedPrefs.getString(key, null)?.let { gson.fromJson(it, Array<SerializableLocation>::class.java)?.toList() } ?: emptyList()
+
+    // Sounds: losing the receiver, reaching an RTK fix.
+    val disconnectedPlayer = remember { MediaPlayer.create(context, R.raw.bt_disconnected) }
+    val rtkFixPlayer = remember { MediaPlayer.create(context, R.raw.rtk_fix) }
+
+    // Project and map
+    val projectName = remember { mutableStateOf(sharedPrefs.getString("project_name", "") ?: "") }
+    val mapUri = remember { mutableStateOf<Uri?>(null) }
+    val themeUri = remember { mutableStateOf<Uri?>(null) }
+    val mapType = remember {
+        mutableStateOf(MapType.values().find { it.name == sharedPrefs.getString("map_type", null) } ?: MapType.STANDARD)
+    }
+    val epsgCode = remember { mutableStateOf(sharedPrefs.getString("epsg_code", "5186") ?: "5186") }
+    val mapOffsetX = remember { mutableStateOf(sharedPrefs.getFloat("map_offset_x", 0f)) }
+    val mapOffsetY = remember { mutableStateOf(sharedPrefs.getFloat("map_offset_y", 0f)) }
+    val altitudeOffset = remember { mutableStateOf(sharedPrefs.getFloat("altitude_offset", 0f)) }
+    val centerOnGpsTrigger = remember { mutableStateOf(0) }
+    // Position and calibration
+    val currentLocation = remember { mutableStateOf<Location?>(null) }
+    val lastKnownBearing = remember { mutableStateOf(0f) }
+    val phoneBearing = remember { mutableStateOf(0f) }
+    val isCalibrationEnabled = remember { mutableStateOf(sharedPrefs.getBoolean("is_calibrated", false)) }
+    val calOffsetX = remember { mutableStateOf(sharedPrefs.getFloat("cal_offset_x", 0f)) }
+    val calOffsetY = remember { mutableStateOf(sharedPrefs.getFloat("cal_offset_y", 0f)) }
+    // Tracks, POIs and shapes; the saved track comes back as the previous track.
+    val isRecording = remember { mutableStateOf(false) }
+    val recordingInterval = remember { mutableStateOf(sharedPrefs.getFloat("recording_interval", 5.0f)) }
+    val lastRecordingTime = remember { mutableStateOf(0L) }
+    val previousTrack = remember { mutableStateOf(savedLocations("tracks").map { it.toLocation() }) }
+    val recordingTrack = remember { mutableStateOf<List<Location>>(emptyList()) }
+    val poiList = remember {
+        mutableStateOf(
+            sharedPrefs.getString("pois", null)?.let { json ->
+                gson.fromJson(json, Array<SerializablePoiPoint>::class.java)?.map { PoiPoint(it.location.toLocation(), it.name, it.iconIndex) }
+            } ?: emptyList()
+        )
+    }
+    val userPolygons = remember {
+        mutableStateOf(
+            sharedPrefs.getString("user_polygons", null)?.let { json ->
+                gson.fromJson(json, Array<Array<SerializableLocation>>::class.java)?.map { ring -> ring.map { it.toLocation() } }
+            } ?: emptyList()
+        )
+    }
+    val destination = remember { mutableStateOf<PoiPoint?>(null) }
+    val selectedPoi = remember { mutableStateOf<PoiPoint?>(null) }
+    val poiLocationToAdd = remember { mutableStateOf<Location?>(null) }
+    val poiTypeToAdd = remember { mutableStateOf(1) }
+    val referenceLines = remember { mutableStateOf<List<StyledPolyline>>(emptyList()) }
+    val referencePolygons = remember { mutableStateOf<List<StyledPolygon>>(emptyList()) }
+    val dxfLines = remember { mutableStateOf<List<List<LatLong>>>(emptyList()) }
+    val dxfPolygons = remember { mutableStateOf<List<List<LatLong>>>(emptyList()) }
+    val pendingDxfUri = remember { mutableStateOf<Uri?>(null) }
+    val selectedEpsgInternal = remember { mutableStateOf(epsgCode.value) }
+    val expandedInternal = remember { mutableStateOf(false) }
+    val dxfEpsg = remember { mutableStateOf(epsgCode.value) }
+    val dxfTrackColor = remember { mutableStateOf(1) }
+    val dxfPointColor = remember { mutableStateOf(3) }
+    val dxfTextColor = remember { mutableStateOf(7) }
+    val dxfTextSize = remember { mutableStateOf(2.0f) }
+    val isExploring = remember { mutableStateOf(false) }
+    val exploreLocation = remember { mutableStateOf<LatLong?>(null) }
+    val isDrawingPolyline = remember { mutableStateOf(false) }
+    val drawingPolylinePoints = remember { mutableStateOf<List<Location>>(emptyList()) }
+    val isDrawingPolygon = remember { mutableStateOf(false) }
+    val drawingPolygonPoints = remember { mutableStateOf<List<Location>>(emptyList()) }
+    // Receiver and NTRIP
+    val isBluetoothConnected = remember { mutableStateOf(false) }
+    val bluetoothStatus = remember { mutableStateOf("블루투스: 연결 안 됨") }
+    val ntripStatus = remember { mutableStateOf("NTRIP: 연결 안 됨") }
+    val isNtripConnected = remember { mutableStateOf(false) }
+    val rtkFixPlayed = remember { mutableStateOf(false) }
+    val lastGngga = remember { mutableStateOf("") }
+    val lastRtcm = remember { mutableStateOf("") }
+    val gngstData = remember { mutableMapOf<String, Float>() }
+    // Dialogs and menus
+    val showMenu = remember { mutableStateOf(false) }
+    val showBluetoothDialog = remember { mutableStateOf(false) }
+    val showCalibrationPoiDialog = remember { mutableStateOf(false) }
+    val showDxfSettingsDialog = remember { mutableStateOf(false) }
+    val showLoadMenu = remember { mutableStateOf(false) }
+    val showDxfEpsgDialog = remember { mutableStateOf(false) }
+    val showExitDialog = remember { mutableStateOf(false) }
+    val showStopRecordingDialog = remember { mutableStateOf(false) }
+    val showSaveDialog = remember { mutableStateOf(false) }
+    val showSavePoiFormatDialog = remember { mutableStateOf(false) }
+    val showDeleteOptionsDialog = remember { mutableStateOf(false) }
+    val showConfirmDeleteTrackDialog = remember { mutableStateOf(false) }
+    val showConfirmDeletePoisDialog = remember { mutableStateOf(false) }
+    val showConfirmDeleteAllDialog = remember { mutableStateOf(false) }
+    val showAddPoiDialog = remember { mutableStateOf(false) }
+    val showSettingsDialog = remember { mutableStateOf(false) }
+    val showAboutDialog = remember { mutableStateOf(false) }
+    val showAltitudeProfileDialog = remember { mutableStateOf(false) }
+    val showPoiSelectionDialog = remember { mutableStateOf(false) }
+    val showPoiDetailDialog = remember { mutableStateOf(false) }
+    val showNtripDataDialog = remember { mutableStateOf(false) }
+    val showOpenFileActionsDialog = remember { mutableStateOf(false) }
+    val showMapTypeDialog = remember { mutableStateOf(false) }
+    val showPoiTypeSelectionDialog = remember { mutableStateOf(false) }
+    val showPolylineActionDialog = remember { mutableStateOf(false) }
+    val showPolygonActionDialog = remember { mutableStateOf(false) }
+
+    registerPersistenceObserver(lifecycleOwner, gson, sharedPrefs, previousTrack, recordingTrack, poiList, userPolygons, mapType)
+
+    val ntripConnectionCallbacks = remember {
+        ConnectionCallbacks(
+            // The SPP link's own statuses never say "연결됨", which Settings looks for.
+            onConnected = { onBluetoothStatusChanged(bluetoothStatus, isBluetoothConnected, ntripStatus, isNtripConnected, "블루투스: 연결됨") },
+            onDisconnected = {
+                onBluetoothDisconnected(disconnectedPlayer, isBluetoothConnected, isNtripConnected, bluetoothStatus, ntripStatus, showBluetoothDialog)
+            },
+            onError = { e -> onBluetoothStatusChanged(bluetoothStatus, isBluetoothConnected, ntripStatus, isNtripConnected, e.message ?: e.toString()) },
+            onStatusUpdate = { status -> onBluetoothStatusChanged(bluetoothStatus, isBluetoothConnected, ntripStatus, isNtripConnected, status) },
+            onNmeaReceived = { data ->
+                onNmeaData(
+                    gngstData, rtkFixPlayer, lastKnownBearing, isCalibrationEnabled, calOffsetX, calOffsetY, currentLocation,
+                    isRecording, recordingTrack, lastRecordingTime, recordingInterval, ntripStatus, rtkFixPlayed, data
+                )
+            },
+            onNmeaLineReceived = { line -> onNmeaSentence(gngstData, lastGngga, line) },
+            onRtcmDataReceived = { bytes, size ->
+                setLastRtcm(lastRtcm, "$size bytes: " + bytes.take(16).joinToString(" ") { String.format("%02X", it) })
+                setNtripConnected(isNtripConnected, true)
+                if (!ntripStatus(ntripStatus).contains("연결됨") && !ntripStatus(ntripStatus).contains("RTK")) {
+                    setNtripStatus(ntripStatus, "NTRIP: 연결됨")
+                }
+            }
+        )
+    }
+
+    // Permissions at start: location, and from Android 12 the Bluetooth scan/connect ones.
+    val locationGranted = remember {
+        mutableStateOf(context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+    }
+    val startPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        if (result[Manifest.permission.ACCESS_FINE_LOCATION] == true) locationGranted.value = true
+    }
+    LaunchedEffect(Unit) {
+        val wanted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION) +
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT) else emptyList()
+        val missing = wanted.filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) startPermissionLauncher.launch(missing.toTypedArray())
+    }
+
+    // Fused location: the bearing always, the fix only while no receiver is connected.
+    val locationCallback = remember {
+        object : LocationCallback() {
+            override fun onLocationResult(result: LocationResult) {
+                val location = result.lastLocation ?: return
+                if (location.hasBearing()) setLastKnownBearing(lastKnownBearing, location.bearing)
+                if (!isBluetoothConnected(isBluetoothConnected)) setCurrentLocation(currentLocation, location)
+            }
+        }
+    }
+    DisposableEffect(locationGranted.value) {
+        if (locationGranted.value) locationUpdatesEffect(fusedLocationClient, locationCallback) else onDispose { }
+    }
+
+    // Rotation sensor: the phone's heading for the compass.
+    DisposableEffect(Unit) {
+        val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val listener = object : SensorEventListener {
+            override fun onSensorChanged(event: SensorEvent) {
+                val rotation = FloatArray(9)
+                val orientation = FloatArray(3)
+                SensorManager.getRotationMatrixFromVector(rotation, event.values)
+                SensorManager.getOrientation(rotation, orientation)
+                setPhoneBearing(phoneBearing, ((Math.toDegrees(orientation[0].toDouble()) + 360) % 360).toFloat())
+            }
+
+            override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
+        }
+        sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)?.let {
+            sensorManager.registerListener(listener, it, SensorManager.SENSOR_DELAY_UI)
+        }
+        onDispose { sensorManager.unregisterListener(listener) }
+    }
+
+    BackHandler { setShowExitDialog(showExitDialog, true) }
+
+    // Document pickers
+    val mapFileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { setMapUri(mapUri, it) } }
+    val themeFileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { setThemeUri(themeUri, it) } }
+    val saveProjectLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
+        onSaveProjectResult(
+            scope, sharedPrefs, gson, context, previousTrack, recordingTrack, poiList, userPolygons, projectName, epsgCode,
+            mapOffsetX, mapOffsetY, altitudeOffset, isCalibrationEnabled, calOffsetX, calOffsetY, recordingInterval,
+            mapUri, themeUri, mapType, uri
+        )
+    }
+    val loadProjectLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        onLoadProjectResult(
+            scope, context, gson, sharedPrefs, projectName, epsgCode, mapOffsetX, mapOffsetY, altitudeOffset,
+            isCalibrationEnabled, calOffsetX, calOffsetY, recordingInterval, previousTrack, recordingTrack, poiList,
+            userPolygons, mapUri, themeUri, mapType, uri
+        )
+    }
+    val exportTrackLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/vnd.google-earth.kml+xml")) { uri ->
+        onExportTrackResult(scope, context, previousTrack, recordingTrack, userPolygons, uri)
+    }
+    val savePoiGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/gpx+xml")) { uri ->
+        onSavePoiGpxResult(scope, context, poiList, uri)
+    }
+    val savePoiCsvLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
+        onSavePoiCsvResult(scope, context, poiList, epsgCode, uri)
+    }
+    val saveDxfLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/dxf")) { uri ->
+        onSaveDxfResult(
+            scope, context, previousTrack, recordingTrack, poiList, userPolygons, dxfEpsg, dxfTextSize, dxfTrackColor,
+            dxfPointColor, dxfTextColor, uri
+        )
+    }
+    val loadGpxLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        onLoadGpxResult(scope, context, previousTrack, poiList, uri)
+    }
+    val loadDxfLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let {
+            setPendingDxfUri(pendingDxfUri, it)
+            setSelectedEpsgInternal(selectedEpsgInternal, getEpsgCode(epsgCode))
+            setShowDxfEpsgDialog(showDxfEpsgDialog, true)
+        }
+    }
+    val loadGeoJsonLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let { loadReferenceLineFromGeoJson(scope, context, referenceLines, referencePolygons, it) }
+    }
+
+    // The point a new POI or vertex goes to: the crosshair while exploring, else the fix.
+    fun activeLocation(): Location? =
+        if (readIsExploring(isExploring)) readExploreLocation(exploreLocation)?.toLocation() else getCurrentLocation(currentLocation)
+
+    fun toast(text: String) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+
+    Box(modifier = Modifier.fillMaxSize()) {
+        MapViewContainer(
+            modifier = Modifier.fillMaxSize(),
+            mapUri = getMapUri(mapUri),
+            themeUri = getThemeUri(themeUri),
+            mapType = getMapType(mapType),
+            currentLocation = getCurrentLocation(currentLocation),
+            centerOnGpsTrigger = getCenterOnGpsTrigger(centerOnGpsTrigger),
+            previousTrackPoints = getPreviousTrack(previousTrack).map { it.toLatLong() },
+            recordingTrackPoints = getRecordingTrack(recordingTrack).map { it.toLatLong() },
+            poiPoints = getPoiList(poiList),
+            destination = getDestination(destination),
+            phoneBearing = getPhoneBearing(phoneBearing),
+            gpsBearing = getLastKnownBearing(lastKnownBearing),
+            mapOffsetX = getMapOffsetX(mapOffsetX),
+            mapOffsetY = getMapOffsetY(mapOffsetY),
+            isExploring = readIsExploring(isExploring),
+            exploreLocation = readExploreLocation(exploreLocation),
+            onMapCenterChanged = { center -> if (readIsExploring(isExploring)) writeExploreLocation(exploreLocation, center) },
+            referenceLines = getReferenceLines(referenceLines),
+            referencePolygons = getReferencePolygons(referencePolygons),
+            dxfLines = getDxfLines(dxfLines),
+            dxfPolygons = getDxfPolygons(dxfPolygons),
+            drawingPolylinePoints = readDrawingPolylinePoints(drawingPolylinePoints).map { it.toLatLong() },
+            drawingPolygonPoints = readDrawingPolygonPoints(drawingPolygonPoints).map { it.toLatLong() },
+            userPolygons = getUserPolygons(userPolygons).map { ring -> ring.map { it.toLatLong() } }
+        )
+
+        // Status lines and the position readout
+        Column(
+            modifier = Modifier.align(Alignment.TopStart).background(Color(0xAA000000)).padding(8.dp)
+        ) {
+            Text(bluetoothStatus(bluetoothStatus), color = Color.White)
+            Text(
+                ntripStatus(ntripStatus), color = Color.White,
+                modifier = Modifier.clickable { writeShowNtripDataDialog(showNtripDataDialog, true) }
+            )
+            val fix = getCurrentLocation(currentLocation)
+            Text(
+                if (fix == null) "위치 없음"
+                else String.format(
+                    Locale.US, "위도 %.7f 경도 %.7f 고도 %.2f m (±%.2f m)",
+                    fix.latitude, fix.longitude, fix.altitude + getAltitudeOffset(altitudeOffset), fix.accuracy
+                ),
+                color = Color.White
+            )
+            getDestination(destination)?.let { dest ->
+                val text = fix?.let {
+                    String.format(Locale.US, "목적지 %s: %.1f m, 방위 %.0f°", dest.name, it.distanceTo(dest.location), (it.bearingTo(dest.location) + 360) % 360)
+                } ?: "목적지 ${dest.name}"
+                Text(text, color = Color.Cyan)
+            }
+            if (getIsRecording(isRecording)) Text("기록 중: ${getRecordingTrack(recordingTrack).size} 점", color = Color.Red)
+        }
+
+        // Menu
+        Box(modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)) {
+            Button(onClick = { writeShowMenu(showMenu, true) }) { Text("메뉴") }
+            DropdownMenu(expanded = readShowMenu(showMenu), onDismissRequest = { writeShowMenu(showMenu, false) }) {
+                listOf<Pair<String, MutableState<Boolean>>>(
+                    "파일 열기" to showOpenFileActionsDialog,
+                    "불러오기" to showLoadMenu,
+                    "저장" to showSaveDialog,
+                    "삭제" to showDeleteOptionsDialog,
+                    "지도 종류" to showMapTypeDialog,
+                    "고도 프로파일" to showAltitudeProfileDialog,
+                    "NTRIP 데이터" to showNtripDataDialog,
+                    "설정" to showSettingsDialog,
+                    "정보" to showAboutDialog,
+                    "종료" to showExitDialog
+                ).forEach { (label, flag) ->
+                    DropdownMenuItem(text = { Text(label) }, onClick = {
+                        writeShowMenu(showMenu, false)
+                        flag.value = true
+                    })
+                }
+            }
+        }
+
+        // Controls
+        Column(modifier = Modifier.align(Alignment.BottomEnd).padding(8.dp), horizontalAlignment = Alignment.End) {
+            val drawing = readIsDrawingPolyline(isDrawingPolyline) || readIsDrawingPolygon(isDrawingPolygon)
+            if (drawing) {
+                Button(onClick = {
+                    val point = activeLocation() ?: return@Button toast("현재 위치가 없습니다.")
+                    if (readIsDrawingPolyline(isDrawingPolyline)) writeDrawingPolylinePoints(drawingPolylinePoints, readDrawingPolylinePoints(drawingPolylinePoints) + point)
+                    else writeDrawingPolygonPoints(drawingPolygonPoints, readDrawingPolygonPoints(drawingPolygonPoints) + point)
+                }) { Text("점 추가") }
+                Button(onClick = {
+                    if (readIsDrawingPolyline(isDrawingPolyline)) writeShowPolylineActionDialog(showPolylineActionDialog, true)
+                    else writeShowPolygonActionDialog(showPolygonActionDialog, true)
+                }) { Text("그리기 완료") }
+            } else {
+                Button(onClick = {
+                    writeIsDrawingPolyline(isDrawingPolyline, true)
+                    writeDrawingPolylinePoints(drawingPolylinePoints, emptyList())
+                }) { Text("선 그리기") }
+                Button(onClick = {
+                    writeIsDrawingPolygon(isDrawingPolygon, true)
+                    writeDrawingPolygonPoints(drawingPolygonPoints, emptyList())
+                }) { Text("면 그리기") }
+            }
+            Button(onClick = {
+                val exploring = !readIsExploring(isExploring)
+                if (exploring) writeExploreLocation(exploreLocation, getCurrentLocation(currentLocation)?.toLatLong())
+                writeIsExploring(isExploring, exploring)
+            }) { Text(if (readIsExploring(isExploring)) "탐색 종료" else "탐색") }
+            Button(onClick = { setCenterOnGpsTrigger(centerOnGpsTrigger, getCenterOnGpsTrigger(centerOnGpsTrigger) + 1) }) { Text("내 위치") }
+            Button(onClick = { writeShowPoiSelectionDialog(showPoiSelectionDialog, true) }) { Text("POI 목록") }
+            Button(onClick = {
+                val location = activeLocation() ?: return@Button toast("현재 위치가 없습니다.")
+                setPoiLocationToAdd(poiLocationToAdd, location)
+                writeShowPoiTypeSelectionDialog(showPoiTypeSelectionDialog, true)
+            }) { Text("POI 추가") }
+            Button(onClick = {
+                if (getIsRecording(isRecording)) setShowStopRecordingDialog(showStopRecordingDialog, true)
+                else {
+                    setLastRecordingTime(lastRecordingTime, 0L)
+                    setIsRecording(isRecording, true)
+                }
+            }) { Text(if (getIsRecording(isRecording)) "기록 중지" else "기록 시작") }
+        }
+    }
+
+    // ---- Dialogs ----
+    if (getShowExitDialog(showExitDialog)) {
+        ConfirmDialog("종료", "앱을 종료하시겠습니까?", "종료", onConfirm = {
+            setShowExitDialog(showExitDialog, false)
+            activity?.finish()
+        }, onDismissRequest = { setShowExitDialog(showExitDialog, false) })
+    }
+    if (getShowStopRecordingDialog(showStopRecordingDialog)) {
+        ConfirmDialog("기록 중지", "경로 기록을 중지하시겠습니까?", "중지", onConfirm = {
+            setIsRecording(isRecording, false)
+            setShowStopRecordingDialog(showStopRecordingDialog, false)
+        }, onDismissRequest = { setShowStopRecordingDialog(showStopRecordingDialog, false) })
+    }
+    if (showBluetoothDialog(showBluetoothDialog)) {
+        ConfirmDialog("블루투스", "블루투스 연결이 끊어졌습니다.", "다시 연결", onConfirm = {
+            setShowBluetoothDialog(showBluetoothDialog, false)
+            reconnect(sharedPrefs, context, ntripClient, ntripConnectionCallbacks, showBluetoothDialog)
+        }, onDismissRequest = { setShowBluetoothDialog(showBluetoothDialog, false) })
+    }
+    if (readShowOpenFileActionsDialog(showOpenFileActionsDialog)) {
+        val close = { writeShowOpenFileActionsDialog(showOpenFileActionsDialog, false) }
+        ChoiceDialog("파일 열기", listOf(
+            "지도 파일 (.map)" to { close(); mapFileLauncher.launch(arrayOf("*/*")) },
+            "테마 파일 (.xml)" to { close(); themeFileLauncher.launch(arrayOf("*/*")) }
+        ), close)
+    }
+    if (getShowLoadMenu(showLoadMenu)) {
+        val close = { setShowLoadMenu(showLoadMenu, false) }
+        ChoiceDialog("불러오기", listOf(
+            "프로젝트" to { close(); loadProjectLauncher.launch(arrayOf("*/*")) },
+            "GPX" to { close(); loadGpxLauncher.launch(arrayOf("*/*")) },
+            "DXF" to { close(); loadDxfLauncher.launch(arrayOf("*/*")) },
+            "GeoJSON" to { close(); loadGeoJsonLauncher.launch(arrayOf("*/*")) }
+        ), close)
+    }
+    if (getShowDxfEpsgDialog(showDxfEpsgDialog)) {
+        val close = { setShowDxfEpsgDialog(showDxfEpsgDialog, false) }
+        AlertDialog(
+            onDismissRequest = close,
+            title = { Text("DXF 좌표계") },
+            text = {
+                Box {
+                    OutlinedButton(onClick = { setExpandedInternal(expandedInternal, true) }) { Text(getSelectedEpsgInternal(selectedEpsgInternal)) }
+                    DropdownMenu(expanded = getExpandedInternal(expandedInternal), onDismissRequest = { setExpandedInternal(expandedInternal, false) }) {
+                        listOf("4326", "2096", "2097", "2098", "5174", "5175", "5176", "5177", "5181", "5185", "5186", "5187", "5188").forEach { code ->
+                            DropdownMenuItem(text = { Text(code) }, onClick = {
+                                setSelectedEpsgInternal(selectedEpsgInternal, code)
+                                setExpandedInternal(expandedInternal, false)
+                            })
+                        }
+                    }
+                }
+            },
+            confirmButton = {
+                Button(onClick = {
+                    close()
+                    val uri = getPendingDxfUri(pendingDxfUri) ?: return@Button
+                    val epsg = getSelectedEpsgInternal(selectedEpsgInternal)
+                    scope.launch(Dispatchers.IO) {
+                        try {
+                            val data = context.contentResolver.openInputStream(uri)!!.use { DxfParser.parse(it, epsg) }
+                            withContext(Dispatchers.Main) { loadDxfData(data, context, dxfLines, dxfPolygons, poiList) }
+                        } catch (e: Exception) {
+                            withContext(Dispatchers.Main) { toast("DXF를 불러오지 못했습니다: ${e.message}") }
+                        }
+                    }
+                    setPendingDxfUri(pendingDxfUri, null)
+                }) { Text("불러오기") }
+            },
+            dismissButton = { TextButton(onClick = close) { Text("취소") } }
+        )
+    }
+    if (getShowSaveDialog(showSaveDialog)) {
+        val close = { setShowSaveDialog(showSaveDialog, false) }
+        val baseName = getProjectName(projectName).filter { it.isLetterOrDigit() }.ifEmpty { "project" }
+        ChoiceDialog("저장", listOf(
+            "프로젝트" to { close(); saveProjectLauncher.launch("$baseName.json") },
+            "트랙 (KML)" to { close(); exportTrackLauncher.launch("$baseName.kml") },
+            "POI" to { close(); setShowSavePoiFormatDialog(showSavePoiFormatDialog, true) },
+            "DXF" to { close(); setShowDxfSettingsDialog(showDxfSettingsDialog, true) }
+        ), close)
+    }
+    if (getShowSavePoiFormatDialog(showSavePoiFormatDialog)) {
+        val close = { setShowSavePoiFormatDialog(showSavePoiFormatDialog, false) }
+        val baseName = getProjectName(projectName).filter { it.isLetterOrDigit() }.ifEmpty { "project" }
+        ChoiceDialog("POI 저장 형식", listOf(
+            "GPX" to { close(); savePoiGpxLauncher.launch("${baseName}_poi.gpx") },
+            "CSV (EPSG:${getEpsgCode(epsgCode)})" to { close(); savePoiCsvLauncher.launch("${baseName}_poi.csv") }
+        ), close)
+    }
+    if (getShowDxfSettingsDialog(showDxfSettingsDialog)) {
+        DxfSettingsDialog(
+            initialEpsg = getDxfEpsg(dxfEpsg),
+            initialTrackColor = getDxfTrackColor(dxfTrackColor),
+            initialPointColor = getDxfPointColor(dxfPointColor),
+            initialTextColor = getDxfTextColor(dxfTextColor),
+            initialTextSize = getDxfTextSize(dxfTextSize),
+            onDismissRequest = { setShowDxfSettingsDialog(showDxfSettingsDialog, false) },
+            onConfirm = { epsg, tCol, pCol, txtCol, tSize ->
+                onDxfSettingsConfirmed(
+                    saveDxfLauncher, dxfEpsg, dxfTrackColor, dxfPointColor, dxfTextColor, dxfTextSize,
+                    showDxfSettingsDialog, projectName, epsg, tCol, pCol, txtCol, tSize
+                )
+            }
+        )
+    }
+    if (getShowDeleteOptionsDialog(showDeleteOptionsDialog)) {
+        val close = { setShowDeleteOptionsDialog(showDeleteOptionsDialog, false) }
+        ChoiceDialog("삭제", listOf(
+            "트랙 삭제" to { close(); setShowConfirmDeleteTrackDialog(showConfirmDeleteTrackDialog, true) },
+            "POI 삭제" to { close(); setShowConfirmDeletePoisDialog(showConfirmDeletePoisDialog, true) },
+            "전체 삭제" to { close(); setShowConfirmDeleteAllDialog(showConfirmDeleteAllDialog, true) }
+        ), close)
+    }
+    val deleteTrack = {
+        setPreviousTrack(previousTrack, emptyList())
+        setRecordingTrack(recordingTrack, emptyList())
+    }
+    val deletePois = {
+        setPoiList(poiList, emptyList())
+        setDestination(destination, null)
+    }
+    if (getShowConfirmDeleteTrackDialog(showConfirmDeleteTrackDialog)) {
+        val close = { setShowConfirmDeleteTrackDialog(showConfirmDeleteTrackDialog, false) }
+        ConfirmDialog("트랙 삭제", "모든 트랙을 삭제하시겠습니까?", "삭제", onConfirm = { deleteTrack(); close() }, onDismissRequest = close)
+    }
+    if (getShowConfirmDeletePoisDialog(showConfirmDeletePoisDialog)) {
+        val close = { setShowConfirmDeletePoisDialog(showConfirmDeletePoisDialog, false) }
+        ConfirmDialog("POI 삭제", "모든 POI를 삭제하시겠습니까?", "삭제", onConfirm = { deletePois(); close() }, onDismissRequest = close)
+    }
+    if (getShowConfirmDeleteAllDialog(showConfirmDeleteAllDialog)) {
+        val close = { setShowConfirmDeleteAllDialog(showConfirmDeleteAllDialog, false) }
+        ConfirmDialog("전체 삭제", "트랙, POI, 면과 불러온 도면을 모두 삭제하시겠습니까?", "삭제", onConfirm = {
+            deleteTrack(); deletePois()
+            setUserPolygons(userPolygons, emptyList())
+            setDxfLines(dxfLines, emptyList())
+            setDxfPolygons(dxfPolygons, emptyList())
+            setReferenceLines(referenceLines, emptyList())
+            setReferencePolygons(referencePolygons, emptyList())
+            close()
+        }, onDismissRequest = close)
+    }
+    if (readShowMapTypeDialog(showMapTypeDialog)) {
+        val close = { writeShowMapTypeDialog(showMapTypeDialog, false) }
+        ChoiceDialog("지도 종류", MapType.values().map { type -> type.name to { setMapType(mapType, type); close() } }, close)
+    }
+    if (readShowAltitudeProfileDialog(showAltitudeProfileDialog)) {
+        val altitudes = (getPreviousTrack(previousTrack) + getRecordingTrack(recordingTrack)).map { it.altitude }
+        AlertDialog(
+            onDismissRequest = { writeShowAltitudeProfileDialog(showAltitudeProfileDialog, false) },
+            title = { Text("고도 프로파일") },
+            text = {
+                if (altitudes.size < 2) Text("트랙 고도가 없습니다.")
+                else Column {
+                    Text(String.format(Locale.US, "최저 %.2f m, 최고 %.2f m", altitudes.min(), altitudes.max()))
+                    Canvas(modifier = Modifier.fillMaxWidth().height(160.dp)) {
+                        val low = altitudes.min()
+                        val span = (altitudes.max() - low).takeIf { it > 0 } ?: 1.0
+                        val path = Path()
+                        altitudes.forEachIndexed { i, alt ->
+                            val x = size.width * i / (altitudes.size - 1)
+                            val y = (size.height * (1 - (alt - low) / span)).toFloat()
+                            if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
+                        }
+                        drawPath(path, Color.Blue, style = Stroke(width = 2.dp.toPx()))
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { writeShowAltitudeProfileDialog(showAltitudeProfileDialog, false) }) { Text("닫기") } }
+        )
+    }
+    if (readShowNtripDataDialog(showNtripDataDialog)) {
+        NtripDataDialog(lastGngga(lastGngga), lastRtcm(lastRtcm)) { writeShowNtripDataDialog(showNtripDataDialog, false) }
+    }
+    if (getShowSettingsDialog(showSettingsDialog)) {
+        SettingsDialog(
+            ntripClient = ntripClient,
+            ntripConnectionCallbacks = ntripConnectionCallbacks,
+            bluetoothStatus = bluetoothStatus(bluetoothStatus),
+            ntripStatus = ntripStatus(ntripStatus),
+            projectName = getProjectName(projectName),
+            onProjectNameChanged = { setProjectName(projectName, it) },
+            onDismissRequest = {
+                setShowSettingsDialog(showSettingsDialog, false)
+                // Settings writes these to prefs; the screen takes them over when it closes.
+                setEpsgCode(epsgCode, sharedPrefs.getString("epsg_code", "5186") ?: "5186")
+                setMapOffsetX(mapOffsetX, sharedPrefs.getFloat("map_offset_x", 0f))
+                setMapOffsetY(mapOffsetY, sharedPrefs.getFloat("map_offset_y", 0f))
+                setAltitudeOffset(altitudeOffset, sharedPrefs.getFloat("altitude_offset", 0f))
+            },
+            onIntervalSaved = { setRecordingInterval(recordingInterval, it) },
+            isCalibrationEnabled = getIsCalibrationEnabled(isCalibrationEnabled),
+            onCalibrationRequest = { setShowCalibrationPoiDialog(showCalibrationPoiDialog, true) },
+            onCalibrationClear = { onClearCalibration(sharedPrefs, context, isCalibrationEnabled, calOffsetX, calOffsetY) }
+        )
+    }
+    if (getShowCalibrationPoiDialog(showCalibrationPoiDialog)) {
+        val close = { setShowCalibrationPoiDialog(showCalibrationPoiDialog, false) }
+        ChoiceDialog("점보정 기준 POI", getPoiList(poiList).map { poi ->
+            poi.name to { onCalibratePoi(sharedPrefs, context, currentLocation, isCalibrationEnabled, calOffsetX, calOffsetY, showCalibrationPoiDialog, poi) }
+        }, close)
+    }
+    if (getShowAboutDialog(showAboutDialog)) {
+        AlertDialog(
+            onDismissRequest = { setShowAboutDialog(showAboutDialog, false) },
+            title = { Text("정보") },
+            text = { Text("현장 측량 지도: GNSS 수신기, NTRIP 보정, 트랙·POI·도형 기록") },
+            confirmButton = { TextButton(onClick = { setShowAboutDialog(showAboutDialog, false) }) { Text("닫기") } }
+        )
+    }
+    if (readShowPoiSelectionDialog(showPoiSelectionDialog)) {
+        val close = { writeShowPoiSelectionDialog(showPoiSelectionDialog, false) }
+        ChoiceDialog("POI 목록", getPoiList(poiList).map { poi ->
+            "${poi.name} (${poi.iconIndex})" to {
+                writeSelectedPoi(selectedPoi, poi)
+                close()
+                writeShowPoiDetailDialog(showPoiDetailDialog, true)
+            }
+        }, close)
+    }
+    if (readShowPoiDetailDialog(showPoiDetailDialog)) {
+        val poi = readSelectedPoi(selectedPoi)
+        val close = { writeShowPoiDetailDialog(showPoiDetailDialog, false) }
+        if (poi == null) close() else AlertDialog(
+            onDismissRequest = close,
+            title = { Text(poi.name) },
+            text = {
+                Text(String.format(Locale.US, "위도 %.7f\n경도 %.7f\n고도 %.2f m\n유형 %d", poi.location.latitude, poi.location.longitude, poi.location.altitude, poi.iconIndex))
+            },
+            confirmButton = { Button(onClick = { setDestination(destination, poi); close() }) { Text("목적지 설정") } },
+            dismissButton = { TextButton(onClick = close) { Text("닫기") } }
+        )
+    }
+    if (readShowPoiTypeSelectionDialog(showPoiTypeSelectionDialog)) {
+        val close = { writeShowPoiTypeSelectionDialog(showPoiTypeSelectionDialog, false) }
+        ChoiceDialog("POI 유형", (1..9).map { type ->
+            "유형 $type" to {
+                poiTypeToAdd.value = type
+                close()
+                setShowAddPoiDialog(showAddPoiDialog, true)
+            }
+        }, close)
+    }
+    if (getShowAddPoiDialog(showAddPoiDialog)) {
+        val name = remember { mutableStateOf("POI ${getPoiList(poiList).size + 1}") }
+        val close = {
+            setShowAddPoiDialog(showAddPoiDialog, false)
+            setPoiLocationToAdd(poiLocationToAdd, null)
+        }
+        AlertDialog(
+            onDismissRequest = close,
+            title = { Text("POI 추가") },
+            text = { OutlinedTextField(value = name.value, onValueChange = { name.value = it }, label = { Text("이름") }) },
+            confirmButton = {
+                Button(onClick = {
+                    getPoiLocationToAdd(poiLocationToAdd)?.let {
+                        setPoiList(poiList, getPoiList(poiList) + PoiPoint(Location(it), name.value, poiTypeToAdd.value))
+                    }
+                    close()
+                }) { Text("추가") }
+            },
+            dismissButton = { TextButton(onClick = close) { Text("취소") } }
+        )
+    }
+    if (readShowPolylineActionDialog(showPolylineActionDialog)) {
+        val finish = {
+            writeShowPolylineActionDialog(showPolylineActionDialog, false)
+            writeIsDrawingPolyline(isDrawingPolyline, false)
+            writeDrawingPolylinePoints(drawingPolylinePoints, emptyList())
+        }
+        ConfirmDialog("선 그리기", "그린 선 (${readDrawingPolylinePoints(drawingPolylinePoints).size} 점)을 트랙에 추가하시겠습니까?", "추가", onConfirm = {
+            setPreviousTrack(previousTrack, getPreviousTrack(previousTrack) + readDrawingPolylinePoints(drawingPolylinePoints))
+            finish()
+        }, onDismissRequest = finish)
+    }
+    if (readShowPolygonActionDialog(showPolygonActionDialog)) {
+        val finish = {
+            writeShowPolygonActionDialog(showPolygonActionDialog, false)
+            writeIsDrawingPolygon(isDrawingPolygon, false)
+            writeDrawingPolygonPoints(drawingPolygonPoints, emptyList())
+        }
+        ConfirmDialog("면 그리기", "그린 면 (${readDrawingPolygonPoints(drawingPolygonPoints).size} 점)을 저장하시겠습니까?", "저장", onConfirm = {
+            if (readDrawingPolygonPoints(drawingPolygonPoints).size >= 3) {
+                setUserPolygons(userPolygons, getUserPolygons(userPolygons) + listOf(readDrawingPolygonPoints(drawingPolygonPoints)))
+            } else toast("면에는 점이 3개 이상 필요합니다.")
+            finish()
+        }, onDismissRequest = finish)
+    }
+}

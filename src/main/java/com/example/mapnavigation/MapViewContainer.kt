@@ -29,6 +29,8 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontWeight
@@ -38,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import java.io.FileInputStream
 import kotlin.math.abs
+import kotlin.math.roundToInt
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
@@ -472,7 +475,7 @@ fun MapViewContainer(
 @Composable
 fun CompassView(phoneBearing: Float, gpsBearing: Float, destinationBearing: Float?, modifier: Modifier = Modifier) {
     val textMeasurer = rememberTextMeasurer()
-    Canvas(modifier = modifier) {
+    Canvas(modifier = modifier.semantics { contentDescription = "나침반 ${phoneBearing.roundToInt()}°" }) {
         val radius = size.minDimension / 2; val centerPos = Offset(size.width / 2, size.height / 2)
         drawCircle(Color.Black.copy(alpha = 0.5f), radius, centerPos)
         drawCircle(Color.White, radius, centerPos, style = Stroke(2.dp.toPx()))
