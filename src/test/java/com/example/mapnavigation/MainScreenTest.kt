@@ -59,7 +59,7 @@ class MainScreenTest {
     private var fused: LocationCallback? = null
     private var gnss: GnssReceiverStandIn? = null
     private var caster: NtripCasterStandIn? = null
-    private val controller get() = Ui.current!!
+    private val controller get() = Ui.controller!!
 
     // Saved state as saveStateOnStop writes it
     private val track = listOf(sl(37.50, 127.00, 10.0), sl(37.51, 127.01, 30.0), sl(37.52, 127.02, 20.0))
