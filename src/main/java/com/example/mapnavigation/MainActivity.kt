@@ -1921,6 +1921,8 @@ fun MainScreen(ntripClient: NtripClient, fusedLocationClient: FusedLocationProvi
     }
 
     // ---- Dialogs ----
+    // File names from the project name, as onDxfSettingsConfirmed makes them.
+    val baseName = getProjectName(projectName).filter { it.isLetterOrDigit() }.ifEmpty { "project" }
     if (getShowExitDialog(showExitDialog)) {
         ConfirmDialog("종료", "앱을 종료하시겠습니까?", "종료", onConfirm = {
             setShowExitDialog(showExitDialog, false)
@@ -1994,7 +1996,6 @@ fun MainScreen(ntripClient: NtripClient, fusedLocationClient: FusedLocationProvi
     }
     if (getShowSaveDialog(showSaveDialog)) {
         val close = { setShowSaveDialog(showSaveDialog, false) }
-        val baseName = getProjectName(projectName).filter { it.isLetterOrDigit() }.ifEmpty { "project" }
         ChoiceDialog("저장", listOf(
             "프로젝트" to { close(); saveProjectLauncher.launch("$baseName.json") },
             "트랙 (KML)" to { close(); exportTrackLauncher.launch("$baseName.kml") },
@@ -2004,7 +2005,6 @@ fun MainScreen(ntripClient: NtripClient, fusedLocationClient: FusedLocationProvi
     }
     if (getShowSavePoiFormatDialog(showSavePoiFormatDialog)) {
         val close = { setShowSavePoiFormatDialog(showSavePoiFormatDialog, false) }
-        val baseName = getProjectName(projectName).filter { it.isLetterOrDigit() }.ifEmpty { "project" }
         ChoiceDialog("POI 저장 형식", listOf(
             "GPX" to { close(); savePoiGpxLauncher.launch("${baseName}_poi.gpx") },
             "CSV (EPSG:${getEpsgCode(epsgCode)})" to { close(); savePoiCsvLauncher.launch("${baseName}_poi.csv") }
