@@ -1899,9 +1899,7 @@ fun MainScreen(ntripClient: NtripClient, fusedLocationClient: FusedLocationProvi
                 }) { Text("면 그리기") }
             }
             Button(onClick = {
-                val exploring = !readIsExploring(isExploring)
-                if (exploring) writeExploreLocation(exploreLocation, getCurrentLocation(currentLocation)?.toLatLong())
-                writeIsExploring(isExploring, exploring)
+                writeIsExploring(isExploring, !readIsExploring(isExploring))
             }) { Text(if (readIsExploring(isExploring)) "탐색 종료" else "탐색") }
             Button(onClick = { setCenterOnGpsTrigger(centerOnGpsTrigger, getCenterOnGpsTrigger(centerOnGpsTrigger) + 1) }) { Text("내 위치") }
             Button(onClick = { writeShowPoiSelectionDialog(showPoiSelectionDialog, true) }) { Text("POI 목록") }

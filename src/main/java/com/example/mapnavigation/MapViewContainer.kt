@@ -21,6 +21,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -57,6 +58,7 @@ import org.mapsforge.map.layer.overlay.Marker
 import org.mapsforge.map.layer.overlay.Polygon
 import org.mapsforge.map.layer.overlay.Polyline
 import org.mapsforge.map.layer.renderer.TileRendererLayer
+import org.mapsforge.map.model.common.Observer
 import org.mapsforge.map.reader.MapFile
 import org.mapsforge.map.rendertheme.internal.MapsforgeThemes
 import org.mapsforge.map.rendertheme.StreamRenderTheme
@@ -128,7 +130,8 @@ fun MapViewContainer(
                             if (isDragging || sqrt((dx * dx + dy * dy).toDouble()) > touchSlop) {
                                 isDragging = true
                                 // The listener runs before MapView handles the event, so the
-                                // center read here may not yet include this move's pan.
+                                // center read here may not yet include this move's pan; the
+                                // position observer below reports it after the pan.
                                 onMapCenterChanged(model.mapViewPosition.center)
                             }
                         }
@@ -205,6 +208,16 @@ fun MapViewContainer(
         // The observer is removed on dispose so the map model stops calling into a composition
         // that is gone.
         MapViewContainerOnDispose(mapView, observer)
+    }
+
+    // While exploring, the crosshair is the map's centre: reported when exploring starts and after
+    // every change of the map's position (drag, fling, zoom).
+    val reportCenter = rememberUpdatedState(onMapCenterChanged)
+    DisposableEffect(isExploring) {
+        val position = mapView.model.mapViewPosition
+        val observer = Observer { reportCenter.value(position.center) }
+        if (isExploring) { observer.onChange(); position.addObserver(observer) }
+        onDispose { if (isExploring) position.removeObserver(observer) }
     }
 
     LaunchedEffect(mapUri, themeUri, mapType) {

@@ -160,14 +160,19 @@ class MainScreenTest {
         Ui.click("추가")
     }
 
-    /** Pans the map so that its centre (the crosshair while exploring) is [p]: the drag reports the centre. */
-    private fun dragMapTo(p: LatLong) {
+    /**
+     * Drags the map by [dx], [dy] px with touch events only, in six moves a second apart (too slow to
+     * fling), and returns the map's centre: the crosshair while exploring.
+     */
+    private fun drag(dx: Float, dy: Float): LatLong {
         val map = mapView()
-        map.model.mapViewPosition.center = p
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 160f, MotionEvent.ACTION_UP to 160f)) {
-            map.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, 100f, y, 0))
+        for (i in 0..7) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 7 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val k = minOf(i, 6) / 6f
+            map.dispatchTouchEvent(MotionEvent.obtain(0L, i * 1000L, action, 100f + k * dx, 100f + k * dy, 0))
         }
         Ui.settle()
+        return map.model.mapViewPosition.center
     }
 
     @Test
@@ -294,8 +299,8 @@ class MainScreenTest {
         start()
         fusedFix(f)
         addPoi(3, "기준점")
+        mapView().model.mapViewPosition.center = x // the fix away from the centre, as on a phone
         Ui.click("탐색")
-        dragMapTo(x)
         addPoi(5, "탐색점")
         Ui.click("탐색 종료")
         assertEquals(listOf(3, 2), listOf(markersAt(f), markersAt(x))) // at the fix: its two and the cursor
@@ -319,16 +324,15 @@ class MainScreenTest {
         Ui.click("점 추가")
         Ui.click("탐색")
         assertTrue(layers().none { it is Circle }) // the cursor gives way to the crosshair
-        dragMapTo(x)
+        val c = drag(0f, 120f)
         Ui.click("점 추가")
         Ui.click("그리기 완료")
         assertTrue(has("그린 선 (2 점)을 트랙에 추가하시겠습니까?"))
         Ui.click("추가")
-        assertTrue(lines().contains(listOf(f, x)))
+        assertTrue(lines().contains(listOf(f, c)))
 
-        val corners = listOf(x, LatLong(37.502, 127.002), LatLong(37.502, 127.004))
         Ui.click("면 그리기")
-        corners.forEach { dragMapTo(it); Ui.click("점 추가") }
+        val corners = listOf(120f to 0f, 0f to -120f, -120f to 0f).map { (dx, dy) -> drag(dx, dy).also { Ui.click("점 추가") } }
         Ui.click("그리기 완료")
         assertTrue(has("그린 면 (3 점)을 저장하시겠습니까?"))
         Ui.click("저장")
