@@ -47,6 +47,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 import org.mapsforge.core.graphics.Style
 import org.mapsforge.core.model.LatLong
+import org.mapsforge.core.util.MercatorProjection
 import org.mapsforge.map.android.graphics.AndroidBitmap
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory
 import org.mapsforge.map.android.util.AndroidUtil
@@ -183,13 +184,13 @@ fun MapViewContainer(
             // post defers the work to the UI thread, after layout if it is still pending. If the
             // view still has no size, the else branch centers exactly on the location.
             mapView.post {
-                val projection = mapView.mapViewProjection
                 if (mapView.width > 0 && mapView.height > 0) {
                     val targetY = mapView.height * 0.7
                     val deltaY = targetY - (mapView.height / 2.0)
-                    val pixel = projection.toPixels(corrected)
-                    val newCenterPos = projection.fromPixels(pixel.x, pixel.y - deltaY)
-                    if (newCenterPos != null) mapView.model.mapViewPosition.center = newCenterPos
+                    // The shift is worked out in pixels of zoom 17, the zoom that is set below.
+                    val mapSize = MercatorProjection.getMapSize(17.toByte(), mapView.model.displayModel.tileSize)
+                    val pixelY = MercatorProjection.latitudeToPixelY(corrected.latitude, mapSize)
+                    mapView.model.mapViewPosition.center = LatLong(MercatorProjection.pixelYToLatitude(pixelY - deltaY, mapSize), corrected.longitude)
                 } else mapView.model.mapViewPosition.center = corrected
                 mapView.model.mapViewPosition.zoomLevel = 17.toByte()
             }
@@ -237,13 +238,16 @@ fun MapViewContainer(
                 mapView.model.frameBufferModel.overdrawFactor
             )
             val tileLayer = mapUri?.let { uri ->
-                (context.contentResolver.openInputStream(uri) as? FileInputStream)?.let { mapStream ->
-                    TileRendererLayer(tileCache, MapFile(mapStream), mapView.model.mapViewPosition, AndroidGraphicFactory.INSTANCE).apply {
-                        val themeStream = themeUri?.let { context.contentResolver.openInputStream(it) }
-                        // Without a theme URI, or if it cannot be opened, the built-in default
-                        // theme is used.
-                        setXmlRenderTheme(if (themeStream != null) StreamRenderTheme("", themeStream) else MapsforgeThemes.DEFAULT)
-                    }
+                // A map that cannot be opened, is no file stream or no map file gives no tile layer;
+                // an opened stream is closed.
+                val mapStream = try { context.contentResolver.openInputStream(uri) } catch (e: Exception) { null }
+                try { MapFile(mapStream as FileInputStream) } catch (e: Exception) { mapStream?.close(); null }
+            }?.let { mapFile ->
+                TileRendererLayer(tileCache, mapFile, mapView.model.mapViewPosition, AndroidGraphicFactory.INSTANCE).apply {
+                    val themeStream = themeUri?.let { try { context.contentResolver.openInputStream(it) } catch (e: Exception) { null } }
+                    // Without a theme URI, or if it cannot be opened, the built-in default
+                    // theme is used.
+                    setXmlRenderTheme(if (themeStream != null) StreamRenderTheme("", themeStream) else MapsforgeThemes.DEFAULT)
                 }
             }
             // Layer changes are made back on the main thread.
@@ -532,8 +536,8 @@ private fun createFixedZoomCursorMarker(): Marker {
     p.color = android.graphics.Color.WHITE; p.style = AndroidPaint.Style.STROKE; p.strokeWidth = 3f
     canvas.drawCircle(size / 2f, size / 2f, size / 2f - 1.5f, p)
     val mapsforgeBitmap = AndroidBitmap(bitmap)
-    // Offsets of minus half the width and height center the bitmap on latLong.
-    return Marker(null, mapsforgeBitmap, -mapsforgeBitmap.width / 2, -mapsforgeBitmap.height / 2).apply {
+    // The marker centers its bitmap on latLong, so no offset is added.
+    return Marker(null, mapsforgeBitmap, 0, 0).apply {
         isVisible = false
     }
 }
@@ -586,7 +590,7 @@ private fun createPoiCircleMarker(context: Context, iconIndex: Int): Marker {
     val x = bitmapSize / 2f; val y = bitmapSize / 2f - (paint.descent() + paint.ascent()) / 2f
     canvas.drawText(text, x, y, paint)
     val mapsforgeBitmap = AndroidBitmap(bitmap)
-    return Marker(null, mapsforgeBitmap, -mapsforgeBitmap.width / 2, -mapsforgeBitmap.height / 2)
+    return Marker(null, mapsforgeBitmap, 0, 0)
 }
 
 private fun createPoiTextMarker(context: Context, name: String): Marker {
@@ -626,7 +630,7 @@ private fun createPoiTextMarker(context: Context, name: String): Marker {
     canvas.drawText(name, x, y, textPaint)
 
     val mapsforgeBitmap = AndroidBitmap(bitmap)
-    // The label's bottom edge sits 30 px above the point, clear of the 25 px radius of the POI
-    // circle at the same point.
-    return Marker(null, mapsforgeBitmap, -mapsforgeBitmap.width / 2, -mapsforgeBitmap.height - 30)
+    // The marker centers its bitmap on the point; this lifts it so the label's bottom edge sits
+    // 30 px above the point, clear of the 25 px radius of the POI circle at the same point.
+    return Marker(null, mapsforgeBitmap, 0, -mapsforgeBitmap.height / 2 - 30)
 }

@@ -62,6 +62,7 @@ class FileMenuTest {
         fun background() = tiles()!!.renderThemeFuture.get(20, TimeUnit.SECONDS).mapBackground
         // tiny.map: mapsforge-map-writer 0.4.1 (Maven Central, with osmosis-core/-xml 0.43.1) run once
         // on a hand-written .osm of one road, one park and one place near 37.565 N 126.98 E.
+        pick(file("notes.map", "no map"), "파일 열기", "지도 파일 (.map)") // not a map file: no tile layer, no crash
         pick(File("src/test/resources/tiny.map"), "파일 열기", "지도 파일 (.map)")
         Ui.waitFor("the tile layer") { tiles() != null }
         assertTrue(tiles()!!.mapDataStore.boundingBox().contains(LatLong(37.565, 126.98)))
@@ -84,7 +85,7 @@ class FileMenuTest {
     fun projectLoadSetsTheTrackPoisAndSettings() {
         activity = Ui.launch()
         val project = """{"projectName":"Loaded","epsgCode":"5187","mapOffsetX":0,"mapOffsetY":0,"altitudeOffset":0,
-            "isCalibrationEnabled":false,"calOffsetX":0,"calOffsetY":0,"recordingInterval":5,"mapType":"STANDARD",
+            "isCalibrationEnabled":false,"calOffsetX":0,"calOffsetY":0,"recordingInterval":5,"mapType":"STANDARD","mapUri":"file:///gone/site.map",
             "previousTrack":[${line.joinToString(",", transform = ::point)}],"recordingTrack":[],
             "pois":[{"name":"P1","location":${point(LatLong(37.52, 127.02))},"iconIndex":2}],"userPolygons":[]}"""
         pick(file("p.json", project), "불러오기", "프로젝트")

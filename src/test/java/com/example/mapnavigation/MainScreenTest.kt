@@ -28,6 +28,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mapsforge.core.model.LatLong
+import org.mapsforge.core.model.Point
+import org.mapsforge.core.util.MercatorProjection
 import org.mapsforge.map.android.view.MapView
 import org.mapsforge.map.layer.Layer
 import org.mapsforge.map.layer.overlay.Circle
@@ -298,12 +300,19 @@ class MainScreenTest {
     fun poisAtTheFixAndAtTheCrosshairGuideToTheDestination() {
         start()
         fusedFix(f)
+        val position = mapView().model.mapViewPosition
+        val size = MercatorProjection.getMapSize(17, mapView().model.displayModel.tileSize)
+        fun y(p: LatLong) = MercatorProjection.latitudeToPixelY(p.latitude, size)
+        assertEquals(17, position.zoomLevel.toInt()) // the first fix at 70 % of the height, at zoom 17
+        assertEquals(0.2 * mapView().height, y(f) - y(position.center), 1.0)
         addPoi(3, "기준점")
         mapView().model.mapViewPosition.center = x // the fix away from the centre, as on a phone
         Ui.click("탐색")
         addPoi(5, "탐색점")
         Ui.click("탐색 종료")
         assertEquals(listOf(3, 2), listOf(markersAt(f), markersAt(x))) // at the fix: its two and the cursor
+        val around = listOf(Point(-12.0, -12.0), Point(12.0, 12.0)) // the POI's disc and the cursor centred on it
+        assertEquals(2, layers().filterIsInstance<Marker>().count { m -> m.latLong == f && around.all { m.contains(Point(0.0, 0.0), it, mapView()) } })
 
         Ui.click("POI 목록")
         assertTrue(has("기준점 (3)"))
