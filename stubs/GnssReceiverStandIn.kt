@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothSocket
+import android.bluetooth.BluetoothStatusCodes
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -138,15 +139,22 @@ class GnssReceiverStandIn(
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
             app.onDescriptorWrite(gatt, descriptor, status)
 
+        // Like a real link, one write at a time: the stack refuses others until this one is confirmed.
         @Deprecated("Deprecated in Java")
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             if (characteristic.uuid == UART_RX) bleWrites += characteristic.value.copyOf()
-            app.onCharacteristicWrite(gatt, characteristic, status)
+            shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+            radio.execute {
+                Thread.sleep(WRITE_TIME_MS)
+                shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+                app.onCharacteristicWrite(gatt, characteristic, status)
+            }
         }
     }
 
     companion object {
         private const val CHUNK = 20
+        private const val WRITE_TIME_MS = 15L
         private val SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         private val UART_SERVICE = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")
         private val UART_RX = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E")

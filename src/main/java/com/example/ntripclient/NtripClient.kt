@@ -14,6 +14,8 @@ import java.net.Socket
 import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -36,6 +38,8 @@ class NtripClient {
 
     private var bluetoothGatt: BluetoothGatt? = null
     internal var bleWriteCharacteristic: BluetoothGattCharacteristic? = null
+    // Released by onCharacteristicWrite when the stack has finished a write.
+    internal val bleWriteDone = Semaphore(0)
 
     internal val UART_SERVICE_UUID = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")
     internal val UART_TX_CHARACTERISTIC_UUID = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E")
@@ -49,9 +53,12 @@ class NtripClient {
         serverIp: String, port: Int, id: String, password: String, mountPoint: String,
         callbacks: ConnectionCallbacks
     ) {
-        // The previous job is cancelled first so only one NTRIP loop writes to the shared fields.
-        ntripJob?.cancel()
+        // The previous session is closed and awaited first so only one NTRIP loop writes to the
+        // shared fields.
+        val previousJob = ntripJob
+        disconnectNtrip()
         ntripJob = CoroutineScope(Dispatchers.IO).launch {
+            previousJob?.join()
             connectToNtripOnly(serverIp, port, id, password, mountPoint, callbacks)
         }
     }
@@ -286,8 +293,8 @@ class NtripClient {
         // runs.
         try { bluetoothOutputStream?.apply { write(data); flush() } } catch (_: Exception) {}
         // BLE writes are split into 20-byte packets, the payload of the default 23-byte ATT MTU.
-        // Example: 45 bytes go out as 20, 20 and 5, with a 5 ms pause after each, blocking the
-        // calling IO thread.
+        // Example: 45 bytes go out as 20, 20 and 5. The stack takes one write at a time, so each
+        // packet waits, blocking the calling IO thread, until onCharacteristicWrite confirms it.
         bluetoothGatt?.let { gatt ->
             bleWriteCharacteristic?.let { characteristic ->
                 val mtuSize: Int = 20
@@ -296,8 +303,8 @@ class NtripClient {
                     val end = if (index + mtuSize > data.size) data.size else index + mtuSize
                     val packet =  data.copyOfRange(index, end)
                     characteristic.value = packet
-                    gatt.writeCharacteristic(characteristic)
-                    Thread.sleep(5)
+                    bleWriteDone.drainPermits()
+                    if (gatt.writeCharacteristic(characteristic)) bleWriteDone.tryAcquire(1, TimeUnit.SECONDS)
                     index += mtuSize
                 }
             }

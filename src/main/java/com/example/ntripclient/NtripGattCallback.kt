@@ -83,6 +83,11 @@ class NtripGattCallback(
         }
     }
 
+    // The next RTCM packet goes out only after this confirmation of the last one.
+    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+        client.bleWriteDone.release()
+    }
+
     override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
         if (characteristic.uuid == client.UART_TX_CHARACTERISTIC_UUID) {
             val chunk = characteristic.value.toString(Charsets.UTF_8)

@@ -109,9 +109,17 @@ class NtripClientTest {
         waitFor("the NMEA at the caster") { caster.nmeaLines.size >= nmea.size }
         assertEquals(nmea, caster.nmeaLines)
 
+        // Connecting again, while the first session waits for data, ends it; the second one carries the NMEA up.
+        val again = Seen()
+        connectNtrip(again)
+        waitFor("the first session's end") { ntrip.statuses.last() == "Ntrip 연결 끊김" }
+        waitFor("the second session's RTCM") { again.rtcm.size() >= rtcm.size }
+        gnss.play(nmea)
+        waitFor("the NMEA over the second session") { caster.nmeaLines.size >= 2 * nmea.size }
+
         client.disconnectNtrip()
-        waitFor("the NTRIP disconnect") { ntrip.statuses.last() == "Ntrip 연결 끊김" }
-        assertTrue(ntrip.errors.isEmpty())
+        waitFor("the NTRIP disconnect") { again.statuses.last() == "Ntrip 연결 끊김" }
+        assertTrue(ntrip.errors.isEmpty() && again.errors.isEmpty())
     }
 
     @Test
