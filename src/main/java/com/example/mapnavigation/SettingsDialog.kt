@@ -313,30 +313,30 @@ fun SettingsDialog(
         title = { Text("설정") },
         text = {
             LazyColumn(modifier = Modifier.fillMaxWidth()) {
-                item { SettingsItem1(tempProjectName) }
-                item { SettingsItem6_5() }
-                item { SettingsItem2(context, permissionLauncher, bluetoothAdapter, sharedPrefs, pairedDevices, discoveredDevices, pairedDeviceMenuExpanded, selectedDevice, discoveredDeviceNameCache) }
-                item { SettingsDialogItemContent(bluetoothStatus, bluetoothAdapter, enableBluetoothLauncher, context, permissionLauncher, bleScanner, ntripClient, ntripConnectionCallbacks, bleScanCallback, isDiscovering, discoveredDevices, selectedDevice) }
-                item { SettingsItem7_8() }
-                item { SettingsItem4(showServerListDialog) }
-                item { SettingsItem5(ntripServer, ntripPort) }
-                item { SettingsItem6(ntripUser, ntripPassword) }
-                item { SettingsItem7(mountPointMenuExpanded, ntripMountpoint, mountPoints) }
-                item { SettingsItem8(context, ntripPort, isFetchingMountPoints, ntripServer, ntripUser, ntripPassword, mountPoints, mountPointMenuExpanded) }
+                item { ProjectNameItem(tempProjectName) }
+                item { BluetoothHeader() }
+                item { DevicePickerItem(context, permissionLauncher, bluetoothAdapter, sharedPrefs, pairedDevices, discoveredDevices, pairedDeviceMenuExpanded, selectedDevice, discoveredDeviceNameCache) }
+                item { BluetoothConnectionItem(bluetoothStatus, bluetoothAdapter, enableBluetoothLauncher, context, permissionLauncher, bleScanner, ntripClient, ntripConnectionCallbacks, bleScanCallback, isDiscovering, discoveredDevices, selectedDevice) }
+                item { NtripHeader() }
+                item { ServerListButtonItem(showServerListDialog) }
+                item { NtripServerItem(ntripServer, ntripPort) }
+                item { NtripLoginItem(ntripUser, ntripPassword) }
+                item { MountpointItem(mountPointMenuExpanded, ntripMountpoint, mountPoints) }
+                item { FetchMountPointsItem(context, ntripPort, isFetchingMountPoints, ntripServer, ntripUser, ntripPassword, mountPoints, mountPointMenuExpanded) }
                 item { NtripStatusItem(ntripStatus, ntripClient, context, sharedPrefs, ntripConnectionCallbacks, ntripPort, selectedDevice, ntripServer, ntripUser, ntripPassword, ntripMountpoint, disconnectClickCount, showAdminPhoneDialog)(this) }
-                item { SettingsItem10Header() }
-                item { SettingsItem10_11(isCalibrationEnabled, onCalibrationRequest, onCalibrationClear) }
-                item { SettingsItem11Divider() }
-                item { SettingsItem12Header() }
-                item { SettingsItem13Permissions(context, isIgnoringBatteryOptimizations) }
-                item { SettingsItem13Divider() }
-                item { SettingsItem14Header_15(context) }
-                item { SettingsItem15Header() }
-                item { SettingsItem16(expanded, epsgOptions, selectedEpsg) }
-                item { SettingsItem17() }
-                item { SettingsItem18(offsetX, offsetY, altitudeOffset) }
-                item { SettingsItem18Header_19() }
-                item { SettingsItem20(intervalInput) }
+                item { CalibrationHeader() }
+                item { CalibrationItem(isCalibrationEnabled, onCalibrationRequest, onCalibrationClear) }
+                item { SettingsDivider() }
+                item { PermissionsHeader() }
+                item { BatteryOptimizationItem(context, isIgnoringBatteryOptimizations) }
+                item { SettingsDivider() }
+                item { AppSettingsItem(context) }
+                item { CoordinateSystemHeader() }
+                item { EpsgItem(expanded, epsgOptions, selectedEpsg) }
+                item { MapOffsetHeader() }
+                item { MapOffsetItem(offsetX, offsetY, altitudeOffset) }
+                item { RecordingHeader() }
+                item { RecordingIntervalItem(intervalInput) }
             }
         },
         confirmButton = {

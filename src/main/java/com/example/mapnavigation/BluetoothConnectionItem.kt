@@ -35,7 +35,7 @@ import com.example.ntripclient.NtripClient
  * shows the status text; scan progress and results go through the passed-in states.
  */
 @Composable
-internal fun LazyItemScope.SettingsDialogItemContent(
+internal fun LazyItemScope.BluetoothConnectionItem(
     bluetoothStatus: String,
     bluetoothAdapter: BluetoothAdapter?,
     enableBluetoothLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
@@ -74,13 +74,13 @@ internal fun LazyItemScope.SettingsDialogItemContent(
 
             // True whenever the status text contains "연결됨"; the connect button then disconnects
             // instead of connecting.
-            val isBluetoothConnecting =
+            val isBluetoothConnected =
                 bluetoothStatus.contains("연결됨")
 
             // --- 연결 / 연결 해제 버튼 ---
             Button(
                 onClick = {
-                    if (isBluetoothConnecting) {
+                    if (isBluetoothConnected) {
                         // The button is enabled only while a device is selected, so disconnecting
                         // also needs a selection.
                         ntripClient.disconnectBluetooth()
@@ -103,15 +103,14 @@ internal fun LazyItemScope.SettingsDialogItemContent(
                 },
                 enabled = selectedDeviceState.value != null
             ) {
-                ConnectButtonLabel(isBluetoothConnecting)
+                ConnectButtonLabel(isBluetoothConnected)
             }
 
 
             // --- 스캔 진행 상태를 보여주는 프로그레스 바 ---
-            val isDiscovering = isDiscoveringState.value
             // The spacer is added only with the indicator, so the row has no trailing gap when
             // idle.
-            if (isDiscovering) {
+            if (isDiscoveringState.value) {
                 Spacer(Modifier.width(8.dp))
                 CircularProgressIndicator(modifier = Modifier.size(24.dp))
             }
