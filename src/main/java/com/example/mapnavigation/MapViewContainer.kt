@@ -204,11 +204,11 @@ fun MapViewContainer(
     DisposableEffect(mapView) {
         // The zoom is mirrored into state so the cursor effect, keyed on it, runs again after
         // zooming.
-        val observer = MapViewContainerObserver(mapView, currentZoom)
+        val observer = ZoomLevelObserver(mapView, currentZoom)
         mapView.model.mapViewPosition.addObserver(observer)
         // The observer is removed on dispose so the map model stops calling into a composition
         // that is gone.
-        MapViewContainerOnDispose(mapView, observer)
+        ZoomObserverRemovalEffect(mapView, observer)
     }
 
     // While exploring, the crosshair is the map's centre: reported when exploring starts and after
@@ -400,16 +400,15 @@ fun MapViewContainer(
             // The cursor is nudged 20 px left and 16 px up on screen, so the same pixel shift
             // covers more ground at lower zoom. If fromPixels returns null, the unshifted position
             // is used.
-            val finalAdjustedLoc = projection.fromPixels(finalPixel.x + crosshairOffsetX, finalPixel.y + crosshairOffsetY) ?: correctedCursor
-            correctedCursor = finalAdjustedLoc
+            correctedCursor = projection.fromPixels(finalPixel.x + crosshairOffsetX, finalPixel.y + crosshairOffsetY) ?: correctedCursor
 
             val crossScale = 0.1
             // The arms reach ±crossScale on each side, in the same units offset takes for
             // mapOffsetX and mapOffsetY.
-            val pShiftH = com.example.mapnavigation.offset(correctedCursor, -crossScale, 0.0); val nShiftH = com.example.mapnavigation.offset(correctedCursor, crossScale, 0.0)
-            precisionCrosshairH.latLongs.clear(); precisionCrosshairH.latLongs.add(pShiftH); precisionCrosshairH.latLongs.add(nShiftH); precisionCrosshairH.isVisible = true
-            val pShiftV = com.example.mapnavigation.offset(correctedCursor, 0.0, -crossScale); val nShiftV = com.example.mapnavigation.offset(correctedCursor, 0.0, crossScale)
-            precisionCrosshairV.latLongs.clear(); precisionCrosshairV.latLongs.add(pShiftV); precisionCrosshairV.latLongs.add(nShiftV); precisionCrosshairV.isVisible = true
+            val westEnd = com.example.mapnavigation.offset(correctedCursor, -crossScale, 0.0); val eastEnd = com.example.mapnavigation.offset(correctedCursor, crossScale, 0.0)
+            precisionCrosshairH.latLongs.clear(); precisionCrosshairH.latLongs.add(westEnd); precisionCrosshairH.latLongs.add(eastEnd); precisionCrosshairH.isVisible = true
+            val southEnd = com.example.mapnavigation.offset(correctedCursor, 0.0, -crossScale); val northEnd = com.example.mapnavigation.offset(correctedCursor, 0.0, crossScale)
+            precisionCrosshairV.latLongs.clear(); precisionCrosshairV.latLongs.add(southEnd); precisionCrosshairV.latLongs.add(northEnd); precisionCrosshairV.isVisible = true
 
             // 중심 Crosshair 거리 링 0.1m/0.5m/1m 을 마커와 같은 좌표에 동기화.
             circle10cm.setLatLong(correctedCursor)
@@ -419,10 +418,9 @@ fun MapViewContainer(
             circle50cm.isVisible = true
             circle1m.isVisible = true
 
-            val cursorMarkerPos = correctedCursor
             // At zoom 18 and above only the crosshair and rings show. currentZoom is a key of this
             // effect, so crossing 18 updates the marker.
-            fixedZoomCursorMarker.latLong = cursorMarkerPos; fixedZoomCursorMarker.isVisible = (currentZoom.value < 18)
+            fixedZoomCursorMarker.latLong = correctedCursor; fixedZoomCursorMarker.isVisible = (currentZoom.value < 18)
         } else {
             precisionCrosshairH.isVisible = false; precisionCrosshairV.isVisible = false
             circle10cm.isVisible = false; circle50cm.isVisible = false; circle1m.isVisible = false

@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import org.mapsforge.map.android.view.MapView
 import org.mapsforge.map.model.common.Observer
 
-class MapViewContainerObserver(
-    private val mapView: MapView, private val currentZoomDelegate: MutableState<Int>
+class ZoomLevelObserver(
+    private val mapView: MapView, private val currentZoom: MutableState<Int>
 ) : Observer {
     override fun onChange() {
         // Runs on every map position change, including pans; the Byte zoom level is widened to
         // Int.
-        currentZoomDelegate.value = mapView.model.mapViewPosition.zoomLevel.toInt()
+        currentZoom.value = mapView.model.mapViewPosition.zoomLevel.toInt()
     }
 }
