@@ -80,6 +80,7 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -1146,9 +1147,8 @@ private fun DisposableEffectScope.locationUpdatesEffect(
 fusedLocationClient: com.google.android.gms.location.FusedLocationProviderClient,
 locationCallback: LocationCallback
 ): DisposableEffectResult {
-        // Priority 100 is PRIORITY_HIGH_ACCURACY, and updates are requested every 1000 ms.
-        // Callbacks arrive on the main looper.
-        val locationRequest = LocationRequest.Builder(100, 1000L).build()
+        // High-accuracy updates are requested every 1000 ms. Callbacks arrive on the main looper.
+        val locationRequest = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1000L).build()
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
         // Removing the same callback on dispose stops updates when the effect leaves composition
         // or its keys change.

@@ -17,11 +17,11 @@ internal suspend fun connectBluetooth(
     context: Context,
     callbacks: ConnectionCallbacks,
 ) {
-    // Type 2 (BLE) or 3 (DUAL) are BLE devices → connect via GATT.
+    // BLE and dual-mode devices connect via GATT.
     when (device.type) {
         // Dual-mode devices take the BLE path even though they also support Classic; unknown (0)
         // and Classic (1) fall to the socket path below.
-        2, 3 -> client.connectToBle(context, device, callbacks)
+        BluetoothDevice.DEVICE_TYPE_LE, BluetoothDevice.DEVICE_TYPE_DUAL -> client.connectToBle(context, device, callbacks)
 
         // Any other type → Bluetooth Classic socket connection
         else -> client.connectToBluetoothOnly(device, callbacks)
