@@ -1065,10 +1065,10 @@ internal fun loadReferenceLineFromGeoJson(
  * shows a message and reopens the Bluetooth dialog, except for an unparsable port.
  */
 fun reconnect(
-    sharedPrefs: android.content.SharedPreferences,
+    sharedPrefs: SharedPreferences,
     context: Context,
     ntripClient: NtripClient,
-    ntripConnectionCallbacks: com.example.ntripclient.ConnectionCallbacks,
+    ntripConnectionCallbacks: ConnectionCallbacks,
     showBluetoothDialogDelegate: MutableState<Boolean>
 ) {
 val deviceAddress = sharedPrefs.getString("last_bt_device_address", null)
@@ -1144,7 +1144,7 @@ if (deviceAddress == null || ntripServer.isBlank() || ntripMountpoint.isBlank())
 }
 
 private fun DisposableEffectScope.locationUpdatesEffect(
-fusedLocationClient: com.google.android.gms.location.FusedLocationProviderClient,
+fusedLocationClient: FusedLocationProviderClient,
 locationCallback: LocationCallback
 ): DisposableEffectResult {
         // High-accuracy updates are requested every 1000 ms. Callbacks arrive on the main looper.
@@ -1158,9 +1158,9 @@ locationCallback: LocationCallback
     }
 
 private fun onSaveProjectResult(
-scope: kotlinx.coroutines.CoroutineScope,
-sharedPrefs: android.content.SharedPreferences,
-gson: com.google.gson.Gson,
+scope: CoroutineScope,
+sharedPrefs: SharedPreferences,
+gson: Gson,
 context: Context,
 previousTrackDelegate: MutableState<List<Location>>,
 recordingTrackDelegate: MutableState<List<Location>>,
@@ -1211,10 +1211,10 @@ uri: Uri?
     }
 
 private fun onLoadProjectResult(
-scope: kotlinx.coroutines.CoroutineScope,
+scope: CoroutineScope,
 context: Context,
-gson: com.google.gson.Gson,
-sharedPrefs: android.content.SharedPreferences,
+gson: Gson,
+sharedPrefs: SharedPreferences,
 projectNameDelegate: MutableState<String>,
 epsgCodeDelegate: MutableState<String>,
 mapOffsetXDelegate: MutableState<Float>,
@@ -1263,7 +1263,7 @@ uri: Uri?
     }
 
 private fun onExportTrackResult(
-scope: kotlinx.coroutines.CoroutineScope,
+scope: CoroutineScope,
 context: Context,
 previousTrackDelegate: MutableState<List<Location>>,
 recordingTrackDelegate: MutableState<List<Location>>,
@@ -1284,7 +1284,7 @@ uri: Uri?
     }
 
 private fun onSavePoiGpxResult(
-scope: kotlinx.coroutines.CoroutineScope,
+scope: CoroutineScope,
 context: Context,
 poiListDelegate: MutableState<List<PoiPoint>>,
 uri: Uri?
@@ -1301,7 +1301,7 @@ uri: Uri?
     }
 
 private fun onSavePoiCsvResult(
-scope: kotlinx.coroutines.CoroutineScope,
+scope: CoroutineScope,
 context: Context,
 poiListDelegate: MutableState<List<PoiPoint>>,
 epsgCodeDelegate: MutableState<String>,
@@ -1320,7 +1320,7 @@ uri: Uri?
     }
 
 private fun onSaveDxfResult(
-scope: kotlinx.coroutines.CoroutineScope,
+scope: CoroutineScope,
 context: Context,
 previousTrackDelegate: MutableState<List<Location>>,
 recordingTrackDelegate: MutableState<List<Location>>,
@@ -1353,7 +1353,7 @@ uri: Uri?
     }
 
 private fun onLoadGpxResult(
-scope: kotlinx.coroutines.CoroutineScope,
+scope: CoroutineScope,
 context: Context,
 previousTrackDelegate: MutableState<List<Location>>,
 poiListDelegate: MutableState<List<PoiPoint>>,
@@ -1399,7 +1399,7 @@ tSize: Float
     }
 
 internal fun onClearCalibration(
-sharedPrefs: android.content.SharedPreferences,
+sharedPrefs: SharedPreferences,
 context: Context,
 isCalibrationEnabledDelegate: MutableState<Boolean>,
 calOffsetXDelegate: MutableState<Float>,
@@ -1419,7 +1419,7 @@ calOffsetYDelegate: MutableState<Float>
     }
 
 internal fun onCalibratePoi(
-sharedPrefs: android.content.SharedPreferences,
+sharedPrefs: SharedPreferences,
 context: Context,
 currentLocationDelegate: MutableState<Location?>,
 isCalibrationEnabledDelegate: MutableState<Boolean>,
@@ -1475,13 +1475,13 @@ fun DxfSettingsDialog(
 ) {
     // These are seeded once, because remember has no keys; later changes to the initial values are
     // ignored while the dialog stays shown.
-    val _epsg = remember { mutableStateOf(initialEpsg) }
-    val _trackColor = remember { mutableStateOf(initialTrackColor) }
-    val _pointColor = remember { mutableStateOf(initialPointColor) }
-    val _textColor = remember { mutableStateOf(initialTextColor) }
+    val epsg = remember { mutableStateOf(initialEpsg) }
+    val trackColor = remember { mutableStateOf(initialTrackColor) }
+    val pointColor = remember { mutableStateOf(initialPointColor) }
+    val textColor = remember { mutableStateOf(initialTextColor) }
     // The text size is kept as raw text so partial entries like "" or "2." can be typed; it is
     // parsed only on confirm.
-    val _textSize = remember { mutableStateOf(initialTextSize.toString()) }
+    val textSize = remember { mutableStateOf(initialTextSize.toString()) }
 
     // The chosen code is passed on as text unchanged, and initialEpsg need not be one of these
     // options.
@@ -1496,7 +1496,7 @@ fun DxfSettingsDialog(
         onDismissRequest = onDismissRequest,
         confirmButton = {
             // An unparsable text size falls back to 2.0
-            Button(onClick = { onConfirm(_epsg.value, _trackColor.value, _pointColor.value, _textColor.value, _textSize.value.toFloatOrNull() ?: 2.0f) }) {
+            Button(onClick = { onConfirm(epsg.value, trackColor.value, pointColor.value, textColor.value, textSize.value.toFloatOrNull() ?: 2.0f) }) {
                 Text("적용")
             }
         },
@@ -1506,11 +1506,11 @@ fun DxfSettingsDialog(
         title = { Text("DXF 내보내기 설정") },
         text = {
             LazyColumn {
-                item { DxfSettingsEpsgItem(expanded, _epsg, epsgOptions) }
-                item { DxfSettingsTextSizeItem(_textSize) }
-                item { DxfSettingsTrackColorItem(_trackColor) }
-                item { DxfSettingsPointColorItem(_pointColor) }
-                item { DxfSettingsTextColorItem(_textColor) }
+                item { DxfSettingsEpsgItem(expanded, epsg, epsgOptions) }
+                item { DxfSettingsTextSizeItem(textSize) }
+                item { DxfSettingsTrackColorItem(trackColor) }
+                item { DxfSettingsPointColorItem(pointColor) }
+                item { DxfSettingsTextColorItem(textColor) }
             }
         }
     )
